@@ -15,6 +15,8 @@ import content.xml.XmlParser;
 public class Application extends MIDlet implements Runnable {
 
 	static boolean active;
+	// Set by the exit actions; ends the canvas loop, which then destroys the MIDlet.
+	static boolean finished = false;
 	static boolean platformOpened = false;
 	static Application instance;
 	

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import content.data.ContentItem;
+import content.xml.ContentItem;
 
 public class ContentScreen
 {
@@ -187,7 +187,7 @@ public class ContentScreen
 						for (int line = 0; line < curLines.length; line++)
 						{
 							int fontHeight2;
-							fontHeight2 = MainCanvas.font.getHeight() + 2;
+							fontHeight2 = MainCanvas.font.getHeight2() + 2;
 							contentHeight += (fontHeight2);
 						}
 						itemTexts = new String[1][];
@@ -203,16 +203,16 @@ public class ContentScreen
 					{
 						// Falls back to the cached dilerId when the application property is
 						// missing or empty.
-						String dealer = Application.midlet.getAppProperty("X-MIDlet-Dealer");
+						String dealer = Application.instance.getAppProperty("X-MIDlet-Dealer");
 						if (dealer == null || "".equals(dealer))
 							dealer = (String) keyCache.get("dilerId");
 						String friendLink = (String) keyCache.get("FRIEND-LINK");
 						if (friendLink.endsWith((String) keyCache.get("RESOURCE-SUFFIX")))
 						{
-							String resource = Application.midlet.getAppProperty("X-MIDlet-Resource");
+							String resource = Application.instance.getAppProperty("X-MIDlet-Resource");
 							element.text = element.text + friendLink + resource;
 						}
-						else if (BillingLinks.friendLinks.indexOf(friendLink + ";") > -1)
+						else if (BillingLinks.sentNumbers.indexOf(friendLink + ";") > -1)
 							element.text = element.text + friendLink + dealer;
 						else if (friendLink.endsWith("/friends/"))
 							element.text = element.text + friendLink + dealer;
@@ -224,7 +224,7 @@ public class ContentScreen
 					// and shared by all later ones.
 					if (visibleRows == 0)
 						visibleRows = (MainCanvas.top.height +
-								MainCanvas.leftCap.height) / (fnt.getHeight() + 2) - 1;
+								MainCanvas.leftCap.height) / (fnt.getHeight2() + 2) - 1;
 
 					if ("center".equals((String)element.attributes.get("arrange")))
 						centered = true;
@@ -375,7 +375,7 @@ public class ContentScreen
 					// of 10, rows is 11, so the letters split into groups of 11, 11 and 4.
 					// screenHeight must be set by loadResources first, and rows must be at least
 					// 1.
-					int columns = MainCanvas.font.stringWidth("W") + 2;
+					int columns = MainCanvas.font.getTextWidth("W") + 2;
 					int rows = (screenHeight / columns) - 1; // allowing margins
 
 					// create 'A-C'
@@ -493,7 +493,7 @@ public class ContentScreen
 					contentHeight += (MainCanvas.dateSep.height + 1);
 					if (title.length > 2)
 						contentHeight += ((title.length - 2) *
-								(MainCanvas.font.getHeight() + 2));
+								(MainCanvas.font.getHeight2() + 2));
 
 					if (title.length > 1)
 						contentHeight += MainCanvas.rowFill.height + 1;
@@ -514,14 +514,14 @@ public class ContentScreen
 							{
 								if (len.length > 2)
 									contentHeight += ((len.length - 2) *
-													  (MainCanvas.font.getHeight() + 2));
+													  (MainCanvas.font.getHeight2() + 2));
 								if (len.length > 1)
 									contentHeight += 1 + MainCanvas.rowFill.height;
 								contentHeight += MainCanvas.separatorLine.height + 1;
 							}
 							else
 							{
-								int x = MainCanvas.font.stringWidth(len[0]);
+								int x = MainCanvas.font.getTextWidth(len[0]);
 
 								if (x >= width)
 									contentHeight += MainCanvas.separatorTile.height + 1;
@@ -565,7 +565,7 @@ public class ContentScreen
 					contentHeight += MainCanvas.dateSep.height + 1;
 					if (title.length > 2)
 						contentHeight += ((title.length - 2) *
-							(MainCanvas.font.getHeight() + 2));
+							(MainCanvas.font.getHeight2() + 2));
 
 					if (title.length > 1)
 						contentHeight += MainCanvas.rowFill.height + 1;
@@ -585,7 +585,7 @@ public class ContentScreen
 
 					if (title.length > 2)
 						contentHeight += ((title.length - 2) *
-								(MainCanvas.font.getHeight() + 2));
+								(MainCanvas.font.getHeight2() + 2));
 
 					if (title.length > 1)
 						contentHeight += MainCanvas.rowFill.height + 1;
@@ -611,7 +611,7 @@ public class ContentScreen
 						{
 							if (title.length > 2)
 								contentHeight += ((title.length - 2) *
-												  (MainCanvas.font.getHeight() + 2));
+												  (MainCanvas.font.getHeight2() + 2));
 							contentHeight += MainCanvas.rowFill.height + 1;
 						}
 						else
@@ -631,13 +631,13 @@ public class ContentScreen
 							{
 								if (len.length > 2)
 									contentHeight += ((len.length - 2) *
-													  (MainCanvas.font.getHeight() + 2));
+													  (MainCanvas.font.getHeight2() + 2));
 								if (len.length > 1)
 									contentHeight += MainCanvas.rowFill.height + 1;
 							}
 							else
 							{
-								int x = MainCanvas.font.stringWidth(len[0]);
+								int x = MainCanvas.font.getTextWidth(len[0]);
 
 								if (x >= width)
 									contentHeight += MainCanvas.separatorTile.height + 1;
@@ -660,7 +660,7 @@ public class ContentScreen
 					}
 					else
 					{
-						if (MainCanvas.font.stringWidth(producer[0]) < width)
+						if (MainCanvas.font.getTextWidth(producer[0]) < width)
 						{
 							contentHeight += (MainCanvas.dateSep.height + 1);
 						}
@@ -737,7 +737,7 @@ public class ContentScreen
 					{
 						if (len.length > 2)
 							contentHeight += ((len.length - 2) *
-											  (MainCanvas.font.getHeight() + 2));
+											  (MainCanvas.font.getHeight2() + 2));
 						contentHeight += MainCanvas.rowFill.height + 1;
 					}
 					else
@@ -752,7 +752,7 @@ public class ContentScreen
 							contentHeight += MainCanvas.dateSep.height + 1;
 							if (singer.length > 2)
 								contentHeight += ((singer.length - 2) *
-												  (MainCanvas.font.getHeight() + 2));
+												  (MainCanvas.font.getHeight2() + 2));
 							contentHeight += MainCanvas.rowFill.height + 1;
 						}
 						else if (!"".equals(singer[0]))
@@ -769,7 +769,7 @@ public class ContentScreen
 						{
 							if (title.length > 2)
 								contentHeight += ((title.length - 2) *
-												  (MainCanvas.font.getHeight() + 2));
+												  (MainCanvas.font.getHeight2() + 2));
 							contentHeight += MainCanvas.rowFill.height + 1;
 						}
 						else
@@ -805,7 +805,7 @@ public class ContentScreen
 						String[] noteLines = MainCanvas.wrapText((String)keyCache.get("MP3-NOTE"),
 								2 + MainCanvas.scrollTrack.width, MainCanvas.font);
 						for (int line = 0; line < noteLines.length; line++)
-							contentHeight += MainCanvas.font.getHeight() + 2;
+							contentHeight += MainCanvas.font.getHeight2() + 2;
 					}
 				}
 
@@ -842,7 +842,7 @@ public class ContentScreen
 		ContentItem category, target;
 		int n = 2;
 		int n2 = 0;
-		category = Application.loadItem(element);
+		category = Application.loadStored(element);
 
 		if (category != null)
 			n += (n2 = category.children.size());
@@ -882,7 +882,7 @@ public class ContentScreen
 	static String buildUrl(String type, String param1)
 	{
 		String prefix;
-		prefix = Application.midlet.getAppProperty("X-MIDlet-Dealer");
+		prefix = Application.instance.getAppProperty("X-MIDlet-Dealer");
 
 		if (prefix == null || "".equals(prefix))
 		{
@@ -907,7 +907,7 @@ public class ContentScreen
 		}
 
 		// append letter
-		param1 = Application.midlet.getAppProperty("X-MIDlet-Letter");
+		param1 = Application.instance.getAppProperty("X-MIDlet-Letter");
 
 		if (param1 != null)
 			param2 += param1;
@@ -1001,7 +1001,7 @@ public class ContentScreen
 		{
 			String target = targets[n];
 			ContentItem item2 = null;
-			item2 = Application.loadItem(target);
+			item2 = Application.loadStored(target);
 			if (item2 != null)
 			{
 				ContentItem[] contentItems = item2.getChildren("card");
@@ -1064,8 +1064,8 @@ public class ContentScreen
 		{
 			String target = targets[n];
 			ContentItem item2 = null;
-			Application.loadItem("pop");
-			item2 = Application.loadItem(target);
+			Application.loadStored("pop");
+			item2 = Application.loadStored(target);
 
 			if (item2 != null)
 			{
@@ -1106,11 +1106,11 @@ public class ContentScreen
 		// images
 		loadImages();
 		// font
-		MainCanvas.fontActive = TextFont.load(Application.midlet, "/data/yellow", 1, 5);
-		MainCanvas.font = TextFont.load(Application.midlet,"/data/black", 1, 5);
-		MainCanvas.fontPassive = TextFont.load(Application.midlet,"/data/white", 1, 5);
-		MainCanvas.fontMainPassive = TextFont.load(Application.midlet, "/data/blackX", 1, 5);
-		MainCanvas.fontMainActive = TextFont.load(Application.midlet, "/data/yellowX", 1, 5);
+		MainCanvas.fontActive = TextFont.load(Application.instance, "/data/yellow", 1, 5);
+		MainCanvas.font = TextFont.load(Application.instance,"/data/black", 1, 5);
+		MainCanvas.fontPassive = TextFont.load(Application.instance,"/data/white", 1, 5);
+		MainCanvas.fontMainPassive = TextFont.load(Application.instance, "/data/blackX", 1, 5);
+		MainCanvas.fontMainActive = TextFont.load(Application.instance, "/data/yellowX", 1, 5);
 		// misc
 		boolean b = false;
 		MainCanvas.scrollTop = new ImageSprite("stop", b);
@@ -1192,7 +1192,7 @@ public class ContentScreen
 		// propsext entries are stored after res.dat, and propsint after both, so for the same key
 		// the later source wins. A constant without a value is stored as "". One without an id is
 		// skipped.
-		ContentItem propsExt = Application.loadItem("propsext");
+		ContentItem propsExt = Application.loadStored("propsext");
 		String key, value;
 
 		ContentItem[] constants = propsExt.getChildren("constant");
@@ -1213,7 +1213,7 @@ public class ContentScreen
 			}
 		}
 
-		ContentItem propsInt = Application.loadItem("propsint");
+		ContentItem propsInt = Application.loadStored("propsint");
 		constants = propsInt.getChildren("constant");
 
 		for (int i=0; i < constants.length; i++)
@@ -1246,7 +1246,7 @@ public class ContentScreen
 		}
 
 		// misc
-		currentElement = Application.loadItem("main");
+		currentElement = Application.loadStored("main");
 		// append best/new to categories
 		try
 		{
@@ -1263,7 +1263,7 @@ public class ContentScreen
 		{
 		}
 
-		BillingLinks.friendLinks = (String) keyCache.get("FRIEND-LINKS");
+		BillingLinks.sentNumbers = (String) keyCache.get("FRIEND-LINKS");
 		// lineLimit and screenHeight are derived from sprites loaded above, so screens that use
 		// them (alphabet grouping, card widths, scrolling) must be built after loadResources.
 		// screenHeight holds a horizontal span: rightCap width less leftCap width, one pixel and
@@ -1287,7 +1287,7 @@ public class ContentScreen
 		try
 		{
 			DataInputStream stream =
-				new DataInputStream((Application.midlet.getClass()).getResourceAsStream("/data/lite.named"));
+				new DataInputStream((Application.instance.getClass()).getResourceAsStream("/data/lite.named"));
 			// Resource layout: a short count, then for each image a UTF name, a short byte length
 			// and the bytes. The length is a signed short, so one image can hold at most 32767
 			// bytes. A read error stops loading and keeps the images already cached.
@@ -1314,7 +1314,7 @@ public class ContentScreen
 		DataInputStream input = null;
 		try
 		{
-			input = new DataInputStream(Application.midlet.getClass().getResourceAsStream("/data/res.dat"));
+			input = new DataInputStream(Application.instance.getClass().getResourceAsStream("/data/res.dat"));
 			String aString;
 			// readUTF never returns null. The loop ends when the end of the stream raises an
 			// exception, which the catch absorbs, keeping every entry read so far.
@@ -1357,7 +1357,7 @@ public class ContentScreen
 	 */
 	static final void wrapFields(ContentItem item)
 	{
-		int strWidth = MainCanvas.font.stringWidth("...");
+		int strWidth = MainCanvas.font.getTextWidth("...");
 
 		TextFont fnt = MainCanvas.font;
 		String singer = (String)item.attributes.get("singer");
@@ -1415,7 +1415,7 @@ public class ContentScreen
 
 	static final void wrapTitle(ContentItem item, boolean wrapBack)
 	{
-		int strWidth = MainCanvas.font.stringWidth("...");
+		int strWidth = MainCanvas.font.getTextWidth("...");
 
 		Object title = item.attributes.get("title");
 
@@ -1440,7 +1440,7 @@ public class ContentScreen
 	{
 		if ("exit".equals(action) || "exit2".equals(action) || "exit3".equals(action))
 		{
-			Application.exitRequested = true;
+			Application.finished = true;
 		}
 		else if ("back".equals(action))
 		{
@@ -1451,13 +1451,13 @@ public class ContentScreen
 		{
 			String loadKey = (String)item.element.attributes.get("loadkey");
 			// The purchase screen is made current before the purchase starts.
-			ContentScreen screen = BillingLinks.createBuyScreen(null, loadKey, item);
+			ContentScreen screen = BillingLinks.buildSms(null, loadKey, item);
 			setCurrent(screen);
-			BillingLinks.startPurchase(null, loadKey, item);
+			BillingLinks.confirmSms(null, loadKey, item);
 		}
 		else if ("send".equals(action))
 		{
-			BillingLinks.sendMessage(false);
+			BillingLinks.showPhoneInput(false);
 		}
 		else if ("conf".equals(action))
 		{
@@ -1492,7 +1492,7 @@ public class ContentScreen
 			try
 			{
 				ContentScreen screen;
-				screen = RequestFactory.create(item);
+				screen = RequestFactory.openLink(item);
 				setCurrent(screen);
 			}
 			catch (Exception ex)
@@ -1504,7 +1504,7 @@ public class ContentScreen
 			try
 			{
 				ContentScreen call2ContentScreen;
-				call2ContentScreen = CallHandler.create(item);
+				call2ContentScreen = CallHandler.callPhone(item);
 				setCurrent(call2ContentScreen);
 			}
 			catch (Exception ex)
@@ -1528,7 +1528,7 @@ public class ContentScreen
 			if (target != null)
 			{
 				ContentScreen screen = null;
-				ContentItem element = Application.loadItem(target);
+				ContentItem element = Application.loadStored(target);
 
 				String type = (String)item.element.attributes.get("type");
 
@@ -1580,7 +1580,7 @@ public class ContentScreen
 					String erotic = (String)contentItem2.attributes.get("erotic");
 					if (erotic != null && "1".equals(erotic))
 					{
-						ContentScreen screen2 = new ContentScreen(Application.loadItem("erotic"), item);
+						ContentScreen screen2 = new ContentScreen(Application.loadStored("erotic"), item);
 						screen2.nextScreen = new ContentScreen(contentItem2, item);
 						setCurrent(screen2);
 					}
@@ -2170,7 +2170,7 @@ public class ContentScreen
 								// value is shown directly as text.
 								try
 								{
-									child = Application.loadItem("descr"+Integer.parseInt(descr));
+									child = Application.loadStored("descr"+Integer.parseInt(descr));
 								}
 								catch (Exception ex)
 								{
@@ -2204,7 +2204,7 @@ public class ContentScreen
 								{
 									try
 									{
-										screenItem = Application.loadItem("model" + Integer.parseInt(models));
+										screenItem = Application.loadStored("model" + Integer.parseInt(models));
 									}
 									catch (Exception ex)
 									{
@@ -2232,7 +2232,7 @@ public class ContentScreen
 
 									if (models != null)
 									{
-										screenItem = Application.loadItem("thmcom" + Integer.parseInt(models));
+										screenItem = Application.loadStored("thmcom" + Integer.parseInt(models));
 										ContentScreen newOne2 = new ContentScreen(screenItem, this);
 										setCurrent(newOne2);
 									}
@@ -2245,7 +2245,7 @@ public class ContentScreen
 							{
 								try
 								{
-									screenItem = Application.loadItem("vidcom");
+									screenItem = Application.loadStored("vidcom");
 									ContentScreen newScreen2 = new ContentScreen(screenItem, this);
 									setCurrent(newScreen2);
 								}
@@ -2257,7 +2257,7 @@ public class ContentScreen
 							{
 								try
 								{
-									screenItem = Application.loadItem("vidtcom");
+									screenItem = Application.loadStored("vidtcom");
 									ContentScreen newOne2 = new ContentScreen(screenItem, this);
 									setCurrent(newOne2);
 								}
@@ -2271,7 +2271,7 @@ public class ContentScreen
 						if (element.tag.equals("text") &&
 							"exittellsms".equals((String)element.attributes.get("type")))
 						{
-							BillingLinks.sendMessage(true);
+							BillingLinks.showPhoneInput(true);
 						}
 						break;
 					default:

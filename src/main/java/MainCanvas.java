@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import content.model.ContentItem;
+import content.xml.ContentItem;
 
 public final class MainCanvas extends Canvas implements Runnable 
 {
@@ -204,19 +204,19 @@ public final class MainCanvas extends Canvas implements Runnable
 					}
 					else if (c.labelText != null) 
 					{
-						int sy = (cy >> 1) - (font.height() >> 1);
+						int sy = (cy >> 1) - (font.getHeight2() >> 1);
 						int sx = canvas.getWidth() >> 1;
-						int wch = font.stringWidth("W");
+						int wch = font.getTextWidth("W");
 						// A label wider than the screen is cut to a character count estimated from
 						// the width of "W" and then suffixed with "...".
-						if (font.stringWidth(c.labelText) <= sw) 
+						if (font.getTextWidth(c.labelText) <= sw) 
 						{
-							font.drawString(g, c.labelText, sx, sy, Graphics.HCENTER);
+							font.drawText(g, c.labelText, sx, sy, Graphics.HCENTER);
 						}
 						else 
 						{
 							int lc = (ContentScreen.screenHeight / wch) - 3;
-							font.drawString(g,
+							font.drawText(g,
 									c.labelText.substring(0, lc) + "...",
 									sx,
 									sy,
@@ -342,8 +342,8 @@ public final class MainCanvas extends Canvas implements Runnable
 							pageStr = "с." 
 								+ c.currentPage + "/" + c.pageTotal;
 						}
-						font.drawString(g, pageStr, sw >> 1, 
-								sh - (viewCmd.height >> 1) - (font.height() >> 1), Graphics.HCENTER);
+						font.drawText(g, pageStr, sw >> 1, 
+								sh - (viewCmd.height >> 1) - (font.getHeight2() >> 1), Graphics.HCENTER);
 					}
 				}
 	
@@ -364,7 +364,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	private static void drawHighlight(Graphics g, ContentScreen c) 
 	{
 		if (c.screenType != 3) return;
-		if (c.element.items.size() == 0) return;
+		if (c.element.children.size() == 0) return;
 		int i = c.selectedIndex;
 		if (c.pageTotal > 1)
 		{
@@ -375,7 +375,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			i = c.selectedIndex + (c.currentPage * wsize) - wsize;
 		}
 		// periodically redraw the selected row when its title has more than two lines
-		ContentItem ci = (ContentItem) c.element.items.elementAt(i);
+		ContentItem ci = (ContentItem) c.element.children.elementAt(i);
 		String[] titles = (String[]) ci.attributes.get("titleX");
 		
 		if (titles == null)
@@ -409,13 +409,13 @@ public final class MainCanvas extends Canvas implements Runnable
 		// yn leaves room at the bottom for two text lines and their gaps, and the image is centred
 		// in the space above. Height 100 with a font height of 10 gives yn = 74, with the image
 		// centred on y = 37.
-		int yn = height - (2 * font.height() + 6);
+		int yn = height - (2 * font.getHeight2() + 6);
 		copySprite.draw(g,
 				x - (copySprite.width >> 1),
 				(height >> 1) - (copySprite.height >> 1) - (height - yn >> 1));
-		font.drawString(g, "All rights reserved.", x, yn, Graphics.HCENTER);
-		yn += font.height() + 2;
-		font.drawString(g, "Developer Acme Mobile.", x, yn, Graphics.HCENTER);
+		font.drawText(g, "All rights reserved.", x, yn, Graphics.HCENTER);
+		yn += font.getHeight2() + 2;
+		font.drawText(g, "Developer Acme Mobile.", x, yn, Graphics.HCENTER);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		y += 4;
 		int left = (width >> 1) - (
 					(costIcon.width + 
-					font.stringWidth("стоимость услуг")) >> 1);
+					font.getTextWidth("стоимость услуг")) >> 1);
 
 		// The description entry is skipped when keyCache "MODEL" equals the model string tested
 		// here.
@@ -493,9 +493,9 @@ public final class MainCanvas extends Canvas implements Runnable
 				get("MODEL")))
 		{
 			gameDescIcon.draw(g, left, y);
-			font.drawString(g, "описание игры", 
+			font.drawText(g, "описание игры", 
 					left + gameDescIcon.width + 2,
-					y + (gameDescIcon.height >> 1) - (font.height() >> 1) - 1,
+					y + (gameDescIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
 					Graphics.LEFT);
 			y += 2;
 		}
@@ -569,7 +569,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			// The genre goes on the label row when it is narrower than the space right of the
 			// label bar. Otherwise it gets its own row or rows.
-			if (font.stringWidth(genre[0]) < 
+			if (font.getTextWidth(genre[0]) < 
 					(width - (LABEL_WIDTH + 4 + labelBar.width))) 
 			{
 				y = drawLabelRow(g, width, y, "жанр", genre[0]);
@@ -597,7 +597,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 			else 
 			{
-				if (font.stringWidth(producer[0]) 
+				if (font.getTextWidth(producer[0]) 
 						< (width - (LABEL_WIDTH + 4 + labelBar.width))) 
 				{
 					y = drawLabelRow(g, width, y, "производитель", producer[0]);
@@ -634,27 +634,27 @@ public final class MainCanvas extends Canvas implements Runnable
 		// edge.
 		int left = (width >> 1) - (
 					(costIcon.width + 
-					font.stringWidth("стоимость услуг")) >> 1);
+					font.getTextWidth("стоимость услуг")) >> 1);
 		if (!"N6610".equals((String) ContentScreen.keyCache.
 				get("MODEL")))
 		{
 			gameDescIcon.draw(g, left, y);
-			font.drawString(g, "описание игры", 
+			font.drawText(g, "описание игры", 
 					left + gameDescIcon.width + 2,
-					y + (gameDescIcon.height >> 1) - (font.height() >> 1) - 1,
+					y + (gameDescIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
 					Graphics.LEFT);
 			y += (4 + gameDescIcon.height);
 		}
 		compatIcon.draw(g, left, y);
-		font.drawString(g, "совместимость", 
+		font.drawText(g, "совместимость", 
 					left + compatIcon.width + 2,
-					y + (compatIcon.height >> 1) - (font.height() >> 1) - 1,
+					y + (compatIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
 					Graphics.LEFT);
 		y += (4 + compatIcon.height);
 		costIcon.draw(g, left, y);
-		font.drawString(g, "стоимость услуг", 
+		font.drawText(g, "стоимость услуг", 
 					left + costIcon.width + 2,
-					y + (costIcon.height >> 1) - (font.height() >> 1) - 1,
+					y + (costIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
 					Graphics.LEFT);
 		y += (costIcon.height + 2);
 	
@@ -715,11 +715,11 @@ public final class MainCanvas extends Canvas implements Runnable
 			}
 			// The row number sits in a square cell as wide as highlightTile is tall. The title
 			// starts 5 pixels past that cell.
-			fontL.drawString(g, "." + (index + 1), (highlightTile.height >> 1)
-					+ 1, (highlightTile.height >> 1) + 1 - (fontL.height() >> 1),
+			fontL.drawText(g, "." + (index + 1), (highlightTile.height >> 1)
+					+ 1, (highlightTile.height >> 1) + 1 - (fontL.getHeight2() >> 1),
 					Graphics.HCENTER);
-			fontM.drawString(g, title[0], (highlightTile.height) + 5,
-					(highlightTile.height >> 1) + 1 - (fontM.height() >> 1),
+			fontM.drawText(g, title[0], (highlightTile.height) + 5,
+					(highlightTile.height >> 1) + 1 - (fontM.getHeight2() >> 1),
 					Graphics.LEFT);
 		}
 		else if ("simple".equals(section) || (section != null && section.startsWith("genres"))) 
@@ -727,7 +727,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			// Simple and genre rows are drawn one pixel narrower than the width passed in.
 			width--;
 			
-			if ("item".equals(((ContentItem) item).kind)) 
+			if ("item".equals(((ContentItem) item).tag)) 
 			{
 				ImageSprite tileIcon = null;
 			
@@ -910,7 +910,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 					// Centres two lines plus their 2-pixel gap on the row tile.
 					ty = 1 + (rowTile.height >> 1) -
-						(((fontF.height() << 1) + 2) >> 1);
+						(((fontF.getHeight2() << 1) + 2) >> 1);
 					for (int j = start; j < end; j++) 
 					{
 						String extra = "...";
@@ -919,18 +919,18 @@ public final class MainCanvas extends Canvas implements Runnable
 							avail = extra + avail;
 						if (j < tc - 1 && (j == (end - 1)))
 							avail = avail + extra;
-						fontF.drawString(g, avail,
+						fontF.drawText(g, avail,
 								24, ty,
 								Graphics.LEFT);
-						ty += fontF.height() + 2;
+						ty += fontF.getHeight2() + 2;
 					}
 				}
 				else 
 				{
 					int ty = layer + 1
-						+ (rowTile.height >> 1) - (fontF.height() >> 1);
+						+ (rowTile.height >> 1) - (fontF.getHeight2() >> 1);
 
-					fontF.drawString(g, titleText[0],
+					fontF.drawText(g, titleText[0],
 						 24, ty,
 						 Graphics.LEFT);
 				}
@@ -942,7 +942,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					titleTick = 0;
 				}
 			}
-			else if ("separator".equals(((ContentItem) item).kind)) 
+			else if ("separator".equals(((ContentItem) item).tag)) 
 			{
 				for (int i = 1; i < width; i += separatorLine.width) 
 				{
@@ -953,11 +953,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 		else if ("alphabet".equals(section)) 
 		{
-			if ("item".equals(((ContentItem) item).kind)) 
+			if ("item".equals(((ContentItem) item).tag)) 
 			{
 				// Each letter gets a fixed cell as wide as "W" plus 2, and each line of cells is
 				// centred in the row.
-				int wc = font.stringWidth("W") + 2;
+				int wc = font.getTextWidth("W") + 2;
 				int y = 1;
 
 				for (int i = 0; i < title.length; i++) 
@@ -993,18 +993,18 @@ public final class MainCanvas extends Canvas implements Runnable
 							g.setClip(ox, oy, ow, oh);
 						}
 						
-						ft.drawString(g, String.valueOf(ltr),
+						ft.drawText(g, String.valueOf(ltr),
 								x + (wc >> 1) - 
-								(ft.stringWidth(String.valueOf(ltr)) >> 1) + 1,
+								(ft.getTextWidth(String.valueOf(ltr)) >> 1) + 1,
 								y + (highlightTile.height >> 1) - 
-								(ft.height() >> 1), 
+								(ft.getHeight2() >> 1), 
 								Graphics.LEFT);
 						x += wc;
 					}
-					y += font.height();
+					y += font.getHeight2();
 				}
 			}
-			else if ("separator".equals(((ContentItem) item).kind))
+			else if ("separator".equals(((ContentItem) item).tag))
 			{
 				for (int i = 1; i < width; i += separatorLine.width)
 				{
@@ -1199,8 +1199,8 @@ public final class MainCanvas extends Canvas implements Runnable
 								labelBar.height - separatorLine.height + 1);
 						i += separatorLine.width;
 					}
-					int ty = (dateSep.height >> 1) - (fontPassive.height() >> 1);
-					fontPassive.drawString(g, date, 3, ty, Graphics.LEFT);
+					int ty = (dateSep.height >> 1) - (fontPassive.getHeight2() >> 1);
+					fontPassive.drawText(g, date, 3, ty, Graphics.LEFT);
 					layer = dateSep.height + 1;
 				}
 				int ox = g.getClipX();
@@ -1280,7 +1280,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						scrollOffset += 2;
 					}
 					ty = layer + 1 + (rowTile.height >> 1) -
-						(((fontF.height() << 1) + 2) >> 1);
+						(((fontF.getHeight2() << 1) + 2) >> 1);
 					for (int j = start; j < end; j++) 
 					{
 						String extra = "...";
@@ -1289,16 +1289,16 @@ public final class MainCanvas extends Canvas implements Runnable
 							avail = extra + avail;
 						if (j < tc - 1 && (j == (end - 1)))
 							avail = avail + extra;
-						fontF.drawString(g, avail,
+						fontF.drawText(g, avail,
 								24, ty,
 								Graphics.LEFT);
-						ty += fontF.height() + 2;
+						ty += fontF.getHeight2() + 2;
 					}
 				}
 				else 
 				{
-					int ty = layer + (rowTile.height >> 1) + 1 - (fontF.height() >> 1);
-					fontF.drawString(g, titleText[0],
+					int ty = layer + (rowTile.height >> 1) + 1 - (fontF.getHeight2() >> 1);
+					fontF.drawText(g, titleText[0],
 						 24, ty,
 						 Graphics.LEFT);
 				}
@@ -1326,7 +1326,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		int start = 0;
 		boolean reverse = ms.hasMore;
-		Vector vc = (Vector) ms.element.items;
+		Vector vc = (Vector) ms.element.children;
 		ContentItem[] sl = null;
 		int pageHeight = 0;
 		
@@ -1351,7 +1351,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				// A dated row in the new* sections is taller by dateSep.height + 1. This is the
 				// same offset drawListRow uses for its "layer", so the two must change together or
 				// rows overlap.
-				if ("separator".equals(((ContentItem) sl[i]).kind))
+				if ("separator".equals(((ContentItem) sl[i]).tag))
 				{
 					pageHeight = pageHeight + separatorOffset;
 					rowHeights[i] = separatorOffset;
@@ -1378,7 +1378,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			vc.copyInto(sl);
 			for (int i = 0; i < sl.length; i++) 
 			{
-				if ("separator".equals(((ContentItem) sl[i]).kind)) 
+				if ("separator".equals(((ContentItem) sl[i]).tag)) 
 				{
 					pageHeight = pageHeight + separatorOffset;
 					rowHeights[i] = separatorOffset;
@@ -1585,7 +1585,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			drawScrollbar(g, width + scrollTrack.width, 
 					height, ms.selectedIndex,
-					ms.element.items.size(), false);
+					ms.element.children.size(), false);
 		}
 		else
 		{
@@ -1615,14 +1615,14 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 		// wc is how many "W" glyphs fit: 100 px at 10 px each gives 10. A line of at most wc
 		// characters is taken to fit without measuring. The font must give "W" a non-zero width.
-		int wc = width / font.stringWidth("W");
+		int wc = width / font.getTextWidth("W");
 		int len = text.length();
 		for (int i = 0; i <= len; i++) 
 		{
 			if ((i == len || text.charAt(i) == 0xa || text.charAt(i) == ' ') 
 					&& (
 							i - start > wc
-							&& font.stringWidth(text.substring(start, i)) 
+							&& font.getTextWidth(text.substring(start, i)) 
 							> width)
 					) 
 			{
@@ -1760,11 +1760,11 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 
 		y += 4;		
-		int left = (width >> 1) - ((costIcon.width + font.stringWidth(
+		int left = (width >> 1) - ((costIcon.width + font.getTextWidth(
 				"стоимость услуг")) >> 1);
 		costIcon.draw(g, left, y);
-		font.drawString(g, "стоимость услуг", left + costIcon.width + 2, 
-				y + (costIcon.height >> 1) - (font.height() >> 1) - 1, Graphics.LEFT);
+		font.drawText(g, "стоимость услуг", left + costIcon.width + 2, 
+				y + (costIcon.height >> 1) - (font.getHeight2() >> 1) - 1, Graphics.LEFT);
 		y += 2;
 				
 		if ("realtones".equals(sectionType) || 
@@ -1786,9 +1786,9 @@ public final class MainCanvas extends Canvas implements Runnable
 
 			for (int i = 0; i < noteLines.length; i++) 
 			{
-				font.drawString(g, noteLines[i], width >> 1, y,
+				font.drawText(g, noteLines[i], width >> 1, y,
 						Graphics.HCENTER);
-				y += font.height() + 2;
+				y += font.getHeight2() + 2;
 			}
 		}		
 
@@ -1826,10 +1826,10 @@ public final class MainCanvas extends Canvas implements Runnable
 					labelBar.height - separatorLine.height);
 			i += separatorLine.width;
 		}
-		int ty = y + (dateSep.height >> 1) - (fontPassive.height() >> 1);
-		fontPassive.drawString(g, label, 4, ty, Graphics.LEFT);
+		int ty = y + (dateSep.height >> 1) - (fontPassive.getHeight2() >> 1);
+		fontPassive.drawText(g, label, 4, ty, Graphics.LEFT);
 		if (value != null)
-			font.drawString(g, value, 4 + LABEL_WIDTH + labelBar.width,
+			font.drawText(g, value, 4 + LABEL_WIDTH + labelBar.width,
 					ty, Graphics.LEFT);
 		return y + (dateSep.height + 1);
 	}
@@ -1840,10 +1840,10 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			rowFill.draw(g, i, y);
 		}
-		font.drawString(g, line1, width >> 1, y + 
-							(rowFill.height >> 1) - font.height() - 1, 
+		font.drawText(g, line1, width >> 1, y + 
+							(rowFill.height >> 1) - font.getHeight2() - 1, 
 							Graphics.HCENTER);
-		font.drawString(g, line2, width >> 1, y + 
+		font.drawText(g, line2, width >> 1, y + 
 							(rowFill.height >> 1) + 1, 
 							Graphics.HCENTER);
 		return y + (rowFill.height + 1);
@@ -1861,7 +1861,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		if (text.length == 2)
 			return drawTwoLineRow(g, width, y, text[0], text[1]);
-		int fillY = y + (text.length - 2) * (font.height() + 2);
+		int fillY = y + (text.length - 2) * (font.getHeight2() + 2);
 		for (int i = 0; i < width; i += rowFill.width) 
 		{
 			rowFill.draw(g, i, fillY);
@@ -1869,9 +1869,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		y += 2;
 		for (int i = 0; i < text.length; i++) 
 		{
-			font.drawString(g, text[i], width >> 1, y, 
+			font.drawText(g, text[i], width >> 1, y, 
 						Graphics.HCENTER);
-			y += font.height() + 2;
+			y += font.getHeight2() + 2;
 		}
 		return fillY + (rowFill.height + 1);
 	}
@@ -1882,8 +1882,8 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			separatorTile.draw(g, i, y);
 		}
-		font.drawString(g, string, width >> 1, y + 
-				(separatorTile.height >> 1) - (font.height() >> 1), Graphics.HCENTER);
+		font.drawText(g, string, width >> 1, y + 
+				(separatorTile.height >> 1) - (font.getHeight2() >> 1), Graphics.HCENTER);
 		return y + (separatorTile.height + 1);
 	}
 
@@ -1898,9 +1898,9 @@ public final class MainCanvas extends Canvas implements Runnable
 				10);
 		int y = (h >> 1) - (progressBar.height >> 1);
 		progressBar.draw(g, (w >> 1) - (progressBar.width >> 1), y);
-		font.drawString(g, c.element.message,
+		font.drawText(g, c.element.text,
 				w >> 1,
-				y + (progressBar.height >> 1) - (font.height() >> 1),
+				y + (progressBar.height >> 1) - (font.getHeight2() >> 1),
 				Graphics.HCENTER);
 		
 	}
@@ -1995,7 +1995,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			// Short pages are centred vertically. 4 rows in 8 visible at font height 12 give y =
 			// 24, since * binds before >>.
-			y = (ContentScreen.visibleRows - rows.length) * ft.height() >> 1;
+			y = (ContentScreen.visibleRows - rows.length) * ft.getHeight2() >> 1;
 		}
 		
 		// Here scrollOffset is a row index, not pixels. At most visibleRows rows are drawn from
@@ -2005,8 +2005,8 @@ public final class MainCanvas extends Canvas implements Runnable
 		for (int i = c.scrollOffset; i < rc + c.scrollOffset; i++)
 		{
 			if (rows[i] != null)
-				ft.drawString(g, rows[i], x, y, anchor);
-			y += ft.height() + 2;
+				ft.drawText(g, rows[i], x, y, anchor);
+			y += ft.getHeight2() + 2;
 		}
 
 		drawScrollbar(g, width + scrollTrack.width, height,
@@ -2032,9 +2032,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		}
 		for (int i = 0; i < rows.length; i++)
 		{
-			font.drawString(g, rows[i], 
-					ContentScreen.screenWidth >> 1, y, Graphics.LEFT | Graphics.TOP);
-			y += font.height() + 2;
+			font.drawText(g, rows[i], 
+					ContentScreen.screenHeight >> 1, y, Graphics.LEFT | Graphics.TOP);
+			y += font.getHeight2() + 2;
 		}
 		
 		if ((y - c.scrollOffset - height) > 0) 
@@ -2069,7 +2069,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 		if (sectionType != null && !sectionType.startsWith("genres")) 
 		{
-			if (font.stringWidth(genre[0]) < (width - (LABEL_WIDTH + 4 + labelBar.width))) 
+			if (font.getTextWidth(genre[0]) < (width - (LABEL_WIDTH + 4 + labelBar.width))) 
 			{
 				y = drawLabelRow(g, width, y, "жанр", genre[0]);
 			}
@@ -2096,15 +2096,15 @@ public final class MainCanvas extends Canvas implements Runnable
 		y += 4;
 		int left = (width >> 1) - (
 				   (costIcon.width + 
-				   font.stringWidth("стоимость услуг")) >> 1);
+				   font.getTextWidth("стоимость услуг")) >> 1);
 		compatIcon.draw(g, left, y);
-		font.drawString(g, "совместимость", left + compatIcon.width + 2, 
-				y + (compatIcon.height >> 1) - (font.height() >> 1) - 1,
+		font.drawText(g, "совместимость", left + compatIcon.width + 2, 
+				y + (compatIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
 				Graphics.LEFT);
 		y += (4 + compatIcon.height);
 		costIcon.draw(g, left, y);
-		font.drawString(g, "стоимость услуг", left + costIcon.width + 2, 
-				y + (costIcon.height >> 1) - (font.height() >> 1) - 1,
+		font.drawText(g, "стоимость услуг", left + costIcon.width + 2, 
+				y + (costIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
 				Graphics.LEFT);
 
 		if ((y - is.scrollOffset - height) > 0) 
@@ -2309,8 +2309,8 @@ public final class MainCanvas extends Canvas implements Runnable
 		// on the way out are ignored.
 		try 
 		{
-			Application.midlet.destroyApp(true);
-			Application.midlet.notifyDestroyed();
+			Application.instance.destroyApp(true);
+			Application.instance.notifyDestroyed();
 		}
 		catch(Exception e) 
 		{
