@@ -20,7 +20,8 @@ final class RequestFactory {
 				currentScreen.element.attributes.get("type"))) {
 			link = (String) 
 				((ContentItem) currentScreen.element.children.
-						elementAt(currentScreen.selectedIndex)).
+						elementAt(currentScreen.selectedIndex + (currentScreen.currentPage - 1) *
+								Integer.parseInt((String) ContentScreen.keyCache.get("ITEMS-ON-PAGE")))).
 						attributes.get("link");
 		}
 		

@@ -12,20 +12,20 @@ import org.xmlpull.v1.XmlPullParser;
 public class XmlParser {
 
 	/**
-	 * Returns the root element. With trimText, white space around each element's text is dropped
-	 * and text of white space alone is left out; with processNamespaces, the parser resolves
-	 * namespace prefixes and tags are the local names.
+	 * Returns the root element. With ignoreWhitespace, text of white space alone (the indentation
+	 * between elements) is left out; with processNamespaces, the parser resolves namespace prefixes
+	 * and tags are the local names.
 	 */
-	public ContentItem parse(InputStream stream, boolean trimText, boolean processNamespaces)
+	public ContentItem parse(InputStream stream, boolean ignoreWhitespace, boolean processNamespaces)
 			throws Exception {
 		KXmlParser parser = new KXmlParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, processNamespaces);
 		parser.setInput(stream, null);
 		parser.nextTag();
-		return readElement(parser, trimText);
+		return readElement(parser, ignoreWhitespace);
 	}
 
-	private ContentItem readElement(KXmlParser parser, boolean trimText) throws Exception {
+	private ContentItem readElement(KXmlParser parser, boolean ignoreWhitespace) throws Exception {
 		ContentItem item = new ContentItem(parser.getName());
 		for (int i = 0; i < parser.getAttributeCount(); i++) {
 			item.attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
@@ -37,13 +37,13 @@ public class XmlParser {
 				if (item.children == null) {
 					item.children = new Vector();
 				}
-				item.children.addElement(readElement(parser, trimText));
+				item.children.addElement(readElement(parser, ignoreWhitespace));
 			} else if (event == XmlPullParser.TEXT) {
 				text.append(parser.getText());
 			}
 		}
-		String value = trimText ? text.toString().trim() : text.toString();
-		if (value.length() > 0) {
+		String value = text.toString();
+		if (value.length() > 0 && !(ignoreWhitespace && value.trim().length() == 0)) {
 			item.text = value;
 		}
 		return item;
