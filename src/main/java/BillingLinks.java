@@ -22,7 +22,7 @@ final class BillingLinks implements CommandListener {
 	static boolean friendMode = false;
 	static String shortNumber;
 	
-	private static boolean waiting = true;
+	private static volatile boolean waiting = true;
 	private static String smsAddress;
 	private static String letter;
 

@@ -2033,7 +2033,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		for (int i = 0; i < rows.length; i++)
 		{
 			font.drawText(g, rows[i], 
-					ContentScreen.screenHeight >> 1, y, Graphics.LEFT | Graphics.TOP);
+					ContentScreen.screenHeight >> 1, y, Graphics.HCENTER | Graphics.TOP);
 			y += font.getHeight2() + 2;
 		}
 		
