@@ -35,13 +35,14 @@ public class BuyTest {
 	/** Sends a key whose action waits for the phone's own screen, then answers that screen. */
 	static Displayable answer(int key, Class<?> kind, String input, boolean ok) throws Exception {
 		ContentScreen before = Phone.screen();
+		Displayable old = Phone.shown();
 		MainCanvas.canvas.keyPressed(key);
-		Phone.waitFor(() -> kind.isInstance(Phone.shown()));
+		Phone.waitFor(() -> kind.isInstance(Phone.shown()) && Phone.shown() != old);
 		Displayable shown = Phone.shown();
 		if (input != null) ((TextBox) shown).setString(input);
 		new BillingLinks().commandAction(ok ? new Command("OK", Command.OK, 1)
 				: new Command("Cancel", Command.CANCEL, 1), shown);
-		Phone.waitFor(() -> before.pendingAction == -1);
+		Phone.waitFor(() -> before.pendingAction == -1 && Phone.shown() == MainCanvas.canvas);
 		return shown;
 	}
 
