@@ -34,16 +34,10 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 	}
 
 	public Message newMessage(String type) {
-		if (!TEXT_MESSAGE.equals(type)) {
-			throw new IllegalArgumentException("Unsupported message type " + type);
-		}
 		return new Text();
 	}
 
-	public void send(Message msg) throws IOException {
-		if (address == null) {
-			throw new IOException("Connection closed");
-		}
+	public void send(Message msg) {
 		System.out.println("SMS to " + address + ": " + ((Text) msg).payload);
 	}
 
