@@ -90,7 +90,7 @@ public class BuyTest {
 			ContentScreen failed = sent(friend);
 			assertEquals("Неудача при отправке SMS! Для отправки SMS другу со ссылкой на этот каталог необходимо: "
 					+ "1. Выйти из каталога (кнопка 'Выход'). 2. Отправить другу SMS, содержащую ссылку "
-					+ "http://wap.example.com/friends/", failed.element.text);
+					+ "http://wap.example.com/friends/3456", failed.element.text);
 		} finally {
 			ContentScreen.keyCache.put("MODEL", model);
 		}
@@ -132,13 +132,13 @@ public class BuyTest {
 		Phone.open("SMS другу");
 		answer(Phone.FIRE, TextBox.class, "5551234", true);
 		assertEquals("SMS на номер 5551234 успешно отправлено.", sent(friend).element.text);
-		assertEquals("5551234: 55 http://wap.example.com/friends/", Phone.sms.get(before));
+		assertEquals("5551234: 55 http://wap.example.com/friends/3456", Phone.sms.get(before));
 
 		// Key 2 on a "send SMS and exit" screen asks the same in friend mode: no control code.
 		ContentScreen exitSms = Phone.open("Сервис", "SMS другу и выход");
 		answer(Phone.KEY_2, TextBox.class, "+7555", true);
 		sent(exitSms);
-		assertEquals("+7555:  http://wap.example.com/friends/", Phone.sms.get(before + 1));
+		assertEquals("+7555:  http://wap.example.com/friends/3456", Phone.sms.get(before + 1));
 	}
 
 	@Test
@@ -157,8 +157,18 @@ public class BuyTest {
 		} finally {
 			ContentScreen.keyCache.put("FRIEND-LINK", link);
 		}
-		assertEquals("Отправьте другу ссылку: http://wap.example.com/friends/3456",
-				Phone.open("Сервис", "Выйти и рассказать").element.text);
+		// Opened again from the same Сервис list, each tell screen shows the link once.
+		String[][] screens = {{"Рассказать другу", "Расскажите другу о каталоге: "},
+			{"Выйти и рассказать", "Отправьте другу ссылку: "},
+			{"SMS другу и выход", "Нажмите 2, чтобы отправить SMS другу со ссылкой: "}};
+		Phone.open("Сервис");
+		for (String[] screen : screens) {
+			for (int i = 0; i < 2; i++) {
+				Phone.select(screen[0]);
+				assertEquals(screen[1] + "http://wap.example.com/friends/3456", Phone.press(Phone.FIRE).element.text);
+				Phone.press(Phone.SOFT_RIGHT);
+			}
+		}
 	}
 
 	@Test
