@@ -56,13 +56,15 @@ public class Application extends MIDlet implements Runnable {
 	 * to false) or any step throws, it falls back to the bundled resource of the same name.
 	 */
 	static ContentItem loadStored(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
-			store.closeRecordStore();
 	    	return new XmlParser().parse(stream, true, false);
 		} catch (Exception e) {
 			return loadResource(name);
+		} finally {
+			closeStore(store);
 		}
 	}
 
@@ -124,14 +126,23 @@ public class Application extends MIDlet implements Runnable {
 	 */
 	static void saveRecord(String name, byte[] data) {
 		if (data == null) return;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
-			store.closeRecordStore();
+		} catch (Exception e) {
+		} finally {
+			closeStore(store);
+		}
+	}
+
+	private static void closeStore(RecordStore store) {
+		try {
+			if (store != null) store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

@@ -602,6 +602,8 @@ public class ContentScreen
 					String[] len = (String [])element.attributes.get("genre");
 					String g3d = (String)element.attributes.get("g3d");
 					String mophun = (String)element.attributes.get("mophun");
+					// The separator under a wrapped producer, which a picture draws in its stead.
+					int producerLine = 0;
 
 					if (title.length > 0)
 					{
@@ -651,11 +653,14 @@ public class ContentScreen
 					else if (producer.length > 1)
 					{
 						contentHeight += (MainCanvas.dateSep.height + 1);
+						contentHeight += ((producer.length - 2) *
+										  (MainCanvas.font.getHeight2() + 2));
 						contentHeight += MainCanvas.rowFill.height + 1;
 
 						if (icon == null || pictureSprite == null)
 						{
-							contentHeight += MainCanvas.separatorLine.height + 1;
+							producerLine = MainCanvas.separatorLine.height + 1;
+							contentHeight += producerLine;
 						}
 					}
 					else
@@ -671,7 +676,8 @@ public class ContentScreen
 
 							if (icon == null || pictureSprite == null)
 							{
-								contentHeight += MainCanvas.separatorLine.height + 1;
+								producerLine = MainCanvas.separatorLine.height + 1;
+								contentHeight += producerLine;
 							}
 						}
 					}
@@ -682,7 +688,7 @@ public class ContentScreen
 						{
 							pictureSprite = new ImageSprite("scr" + icon, true);
 							contentHeight += pictureSprite.height + 2;
-							contentHeight += MainCanvas.separatorLine.height + 1;
+							contentHeight += MainCanvas.separatorLine.height + 1 - producerLine;
 						}
 						catch (Exception ex)
 						{
@@ -1284,9 +1290,10 @@ public class ContentScreen
 
 	static void loadImages()
 	{
+		DataInputStream stream = null;
 		try
 		{
-			DataInputStream stream =
+			stream =
 				new DataInputStream((Application.instance.getClass()).getResourceAsStream("/data/lite.named"));
 			// Resource layout: a short count, then for each image a UTF name, a short byte length
 			// and the bytes. The length is a signed short, so one image can hold at most 32767
@@ -1305,6 +1312,19 @@ public class ContentScreen
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
 		}
 
 	}

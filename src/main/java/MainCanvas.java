@@ -1796,7 +1796,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			drawScrollbar(g, width + scrollTrack.width, height,
 					- ms.scrollOffset,
-					ms.contentHeight - height, false);
+					ms.contentHeight - height + 1, false);
 		}
 		else 
 		{

@@ -20,10 +20,11 @@ class SmsSendThread extends Thread {
 	}
 	
 	public void run() {
+		MessageConnection connection = null;
 		try {
 			// Any exception in this block falls through to the failure screen below. Success
-			// returns early.
-			MessageConnection connection = (MessageConnection) Connector.open("sms://" + url);
+			// returns early. Either way the connection is closed.
+			connection = (MessageConnection) Connector.open("sms://" + url);
 			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 			message.setPayloadText(text);
 			connection.send(message);
@@ -46,7 +47,12 @@ class SmsSendThread extends Thread {
 			
 			ContentScreen.setCurrent(new ContentScreen(item, notifier.parentScreen));
 			return;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (connection != null) connection.close();
+			} catch (Exception e) {}
+		}
 		ContentItem item = new ContentItem("text");
 		item.attributes.put("title", "SMS");
 		item.attributes.put("type", "exit");

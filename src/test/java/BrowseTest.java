@@ -109,6 +109,26 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void gameCardWithAWrappedProducerAndAPictureScrollsToItsCostRow() throws Exception {
+		ContentScreen games = Phone.open("Игры", "Аркады");
+		Phone.select("Пакман");
+		assertEquals(3, ((String[]) Phone.page(games)[games.selectedIndex].attributes.get("producer")).length);
+		Phone.page(games)[games.selectedIndex].attributes.put("png", "1");
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 20; i++) Phone.press(Phone.DOWN);
+		int[] rgb = Phone.draw();
+		int[] cost = new int[1];
+		MainCanvas.costIcon.image.getRGB(cost, 0, 1, 0, 0, 1, 1);
+		int rows = 0;
+		for (int y = 0; y < 220; y++) {
+			int n = 0;
+			for (int x = 0; x < 176; x++) if (rgb[y * 176 + x] == cost[0]) n++;
+			if (n == MainCanvas.costIcon.width) rows++;
+		}
+		assertEquals("the cost icon shows whole at the end", MainCanvas.costIcon.height, rows);
+	}
+
+	@Test
 	public void eroticCardShowsTheWarningFirst() throws Exception {
 		ContentScreen themes = Phone.open("Темы");
 		Phone.select("Девушки");

@@ -64,8 +64,18 @@ public class LinksTest {
 	public void ringScreenCallsItsNumber() throws Exception {
 		ContentScreen ring = Phone.open("Сервис", "Служба поддержки");
 		assertEquals("call", ring.sendAction);
-		assertNotNull(ContentScreen.pictureSprite);
-		Phone.draw();
+		ImageSprite picture = ContentScreen.pictureSprite;
+		assertNotNull(picture);
+		int[] rgb = Phone.draw(), colour = new int[1];
+		picture.image.getRGB(colour, 0, 1, 0, 0, 1, 1);
+		int pictureLeft = 176, textLeft = 176, textRight = -1;
+		for (int i = 23 * 176; i < 200 * 176; i++) {
+			if (rgb[i] == colour[0]) pictureLeft = Math.min(pictureLeft, i % 176);
+			if ((rgb[i] & 0xffffff) != 0) continue;
+			textLeft = Math.min(textLeft, i % 176);
+			textRight = Math.max(textRight, i % 176);
+		}
+		assertEquals("the text is centred under the picture", pictureLeft + picture.width / 2.0, (textLeft + textRight) / 2.0, 2);
 		assertEquals("tel:+78001234567", follow());
 	}
 
