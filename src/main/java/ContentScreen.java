@@ -187,7 +187,7 @@ public class ContentScreen
 						for (int line = 0; line < curLines.length; line++)
 						{
 							int fontHeight2;
-							fontHeight2 = MainCanvas.font.getHeight2() + 2;
+							fontHeight2 = MainCanvas.font.getHeight() + 2;
 							contentHeight += (fontHeight2);
 						}
 						itemTexts = new String[1][];
@@ -224,7 +224,7 @@ public class ContentScreen
 					// and shared by all later ones.
 					if (visibleRows == 0)
 						visibleRows = (MainCanvas.top.height +
-								MainCanvas.leftCap.height) / (fnt.getHeight2() + 2) - 1;
+								MainCanvas.leftCap.height) / (fnt.getHeight() + 2) - 1;
 
 					if ("center".equals((String)element.attributes.get("arrange")))
 						centered = true;
@@ -493,7 +493,7 @@ public class ContentScreen
 					contentHeight += (MainCanvas.dateSep.height + 1);
 					if (title.length > 2)
 						contentHeight += ((title.length - 2) *
-								(MainCanvas.font.getHeight2() + 2));
+								(MainCanvas.font.getHeight() + 2));
 
 					if (title.length > 1)
 						contentHeight += MainCanvas.rowFill.height + 1;
@@ -514,7 +514,7 @@ public class ContentScreen
 							{
 								if (len.length > 2)
 									contentHeight += ((len.length - 2) *
-													  (MainCanvas.font.getHeight2() + 2));
+													  (MainCanvas.font.getHeight() + 2));
 								if (len.length > 1)
 									contentHeight += 1 + MainCanvas.rowFill.height;
 								contentHeight += MainCanvas.separatorLine.height + 1;
@@ -565,7 +565,7 @@ public class ContentScreen
 					contentHeight += MainCanvas.dateSep.height + 1;
 					if (title.length > 2)
 						contentHeight += ((title.length - 2) *
-							(MainCanvas.font.getHeight2() + 2));
+							(MainCanvas.font.getHeight() + 2));
 
 					if (title.length > 1)
 						contentHeight += MainCanvas.rowFill.height + 1;
@@ -585,7 +585,7 @@ public class ContentScreen
 
 					if (title.length > 2)
 						contentHeight += ((title.length - 2) *
-								(MainCanvas.font.getHeight2() + 2));
+								(MainCanvas.font.getHeight() + 2));
 
 					if (title.length > 1)
 						contentHeight += MainCanvas.rowFill.height + 1;
@@ -613,7 +613,7 @@ public class ContentScreen
 						{
 							if (title.length > 2)
 								contentHeight += ((title.length - 2) *
-												  (MainCanvas.font.getHeight2() + 2));
+												  (MainCanvas.font.getHeight() + 2));
 							contentHeight += MainCanvas.rowFill.height + 1;
 						}
 						else
@@ -633,7 +633,7 @@ public class ContentScreen
 							{
 								if (len.length > 2)
 									contentHeight += ((len.length - 2) *
-													  (MainCanvas.font.getHeight2() + 2));
+													  (MainCanvas.font.getHeight() + 2));
 								if (len.length > 1)
 									contentHeight += MainCanvas.rowFill.height + 1;
 							}
@@ -654,7 +654,7 @@ public class ContentScreen
 					{
 						contentHeight += (MainCanvas.dateSep.height + 1);
 						contentHeight += ((producer.length - 2) *
-										  (MainCanvas.font.getHeight2() + 2));
+										  (MainCanvas.font.getHeight() + 2));
 						contentHeight += MainCanvas.rowFill.height + 1;
 
 						if (icon == null || pictureSprite == null)
@@ -743,7 +743,7 @@ public class ContentScreen
 					{
 						if (len.length > 2)
 							contentHeight += ((len.length - 2) *
-											  (MainCanvas.font.getHeight2() + 2));
+											  (MainCanvas.font.getHeight() + 2));
 						contentHeight += MainCanvas.rowFill.height + 1;
 					}
 					else
@@ -758,7 +758,7 @@ public class ContentScreen
 							contentHeight += MainCanvas.dateSep.height + 1;
 							if (singer.length > 2)
 								contentHeight += ((singer.length - 2) *
-												  (MainCanvas.font.getHeight2() + 2));
+												  (MainCanvas.font.getHeight() + 2));
 							contentHeight += MainCanvas.rowFill.height + 1;
 						}
 						else if (!"".equals(singer[0]))
@@ -775,7 +775,7 @@ public class ContentScreen
 						{
 							if (title.length > 2)
 								contentHeight += ((title.length - 2) *
-												  (MainCanvas.font.getHeight2() + 2));
+												  (MainCanvas.font.getHeight() + 2));
 							contentHeight += MainCanvas.rowFill.height + 1;
 						}
 						else
@@ -811,7 +811,7 @@ public class ContentScreen
 						String[] noteLines = MainCanvas.wrapText((String)keyCache.get("MP3-NOTE"),
 								2 + MainCanvas.scrollTrack.width, MainCanvas.font);
 						for (int line = 0; line < noteLines.length; line++)
-							contentHeight += MainCanvas.font.getHeight2() + 2;
+							contentHeight += MainCanvas.font.getHeight() + 2;
 					}
 				}
 

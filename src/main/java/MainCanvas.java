@@ -204,7 +204,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					}
 					else if (c.labelText != null) 
 					{
-						int sy = (cy >> 1) - (font.getHeight2() >> 1);
+						int sy = (cy >> 1) - (font.getHeight() >> 1);
 						int sx = canvas.getWidth() >> 1;
 						int wch = font.getTextWidth("W");
 						// A label wider than the screen is cut to a character count estimated from
@@ -343,7 +343,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								+ c.currentPage + "/" + c.pageTotal;
 						}
 						font.drawText(g, pageStr, sw >> 1, 
-								sh - (viewCmd.height >> 1) - (font.getHeight2() >> 1), Graphics.HCENTER);
+								sh - (viewCmd.height >> 1) - (font.getHeight() >> 1), Graphics.HCENTER);
 					}
 				}
 	
@@ -409,12 +409,12 @@ public final class MainCanvas extends Canvas implements Runnable
 		// yn leaves room at the bottom for two text lines and their gaps, and the image is centred
 		// in the space above. Height 100 with a font height of 10 gives yn = 74, with the image
 		// centred on y = 37.
-		int yn = height - (2 * font.getHeight2() + 6);
+		int yn = height - (2 * font.getHeight() + 6);
 		copySprite.draw(g,
 				x - (copySprite.width >> 1),
 				(height >> 1) - (copySprite.height >> 1) - (height - yn >> 1));
 		font.drawText(g, "All rights reserved.", x, yn, Graphics.HCENTER);
-		yn += font.getHeight2() + 2;
+		yn += font.getHeight() + 2;
 		font.drawText(g, "Developer Acme Mobile.", x, yn, Graphics.HCENTER);
 	}
 
@@ -495,7 +495,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			gameDescIcon.draw(g, left, y);
 			font.drawText(g, "описание игры", 
 					left + gameDescIcon.width + 2,
-					y + (gameDescIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
+					y + (gameDescIcon.height >> 1) - (font.getHeight() >> 1) - 1,
 					Graphics.LEFT);
 			y += 2;
 		}
@@ -641,20 +641,20 @@ public final class MainCanvas extends Canvas implements Runnable
 			gameDescIcon.draw(g, left, y);
 			font.drawText(g, "описание игры", 
 					left + gameDescIcon.width + 2,
-					y + (gameDescIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
+					y + (gameDescIcon.height >> 1) - (font.getHeight() >> 1) - 1,
 					Graphics.LEFT);
 			y += (4 + gameDescIcon.height);
 		}
 		compatIcon.draw(g, left, y);
 		font.drawText(g, "совместимость", 
 					left + compatIcon.width + 2,
-					y + (compatIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
+					y + (compatIcon.height >> 1) - (font.getHeight() >> 1) - 1,
 					Graphics.LEFT);
 		y += (4 + compatIcon.height);
 		costIcon.draw(g, left, y);
 		font.drawText(g, "стоимость услуг", 
 					left + costIcon.width + 2,
-					y + (costIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
+					y + (costIcon.height >> 1) - (font.getHeight() >> 1) - 1,
 					Graphics.LEFT);
 		y += (costIcon.height + 2);
 	
@@ -716,10 +716,10 @@ public final class MainCanvas extends Canvas implements Runnable
 			// The row number sits in a square cell as wide as highlightTile is tall. The title
 			// starts 5 pixels past that cell.
 			fontL.drawText(g, "." + (index + 1), (highlightTile.height >> 1)
-					+ 1, (highlightTile.height >> 1) + 1 - (fontL.getHeight2() >> 1),
+					+ 1, (highlightTile.height >> 1) + 1 - (fontL.getHeight() >> 1),
 					Graphics.HCENTER);
 			fontM.drawText(g, title[0], (highlightTile.height) + 5,
-					(highlightTile.height >> 1) + 1 - (fontM.getHeight2() >> 1),
+					(highlightTile.height >> 1) + 1 - (fontM.getHeight() >> 1),
 					Graphics.LEFT);
 		}
 		else if ("simple".equals(section) || (section != null && section.startsWith("genres"))) 
@@ -910,7 +910,7 @@ public final class MainCanvas extends Canvas implements Runnable
 
 					// Centres two lines plus their 2-pixel gap on the row tile.
 					ty = 1 + (rowTile.height >> 1) -
-						(((fontF.getHeight2() << 1) + 2) >> 1);
+						(((fontF.getHeight() << 1) + 2) >> 1);
 					for (int j = start; j < end; j++) 
 					{
 						String extra = "...";
@@ -922,13 +922,13 @@ public final class MainCanvas extends Canvas implements Runnable
 						fontF.drawText(g, avail,
 								24, ty,
 								Graphics.LEFT);
-						ty += fontF.getHeight2() + 2;
+						ty += fontF.getHeight() + 2;
 					}
 				}
 				else 
 				{
 					int ty = layer + 1
-						+ (rowTile.height >> 1) - (fontF.getHeight2() >> 1);
+						+ (rowTile.height >> 1) - (fontF.getHeight() >> 1);
 
 					fontF.drawText(g, titleText[0],
 						 24, ty,
@@ -997,11 +997,11 @@ public final class MainCanvas extends Canvas implements Runnable
 								x + (wc >> 1) - 
 								(ft.getTextWidth(String.valueOf(ltr)) >> 1) + 1,
 								y + (highlightTile.height >> 1) - 
-								(ft.getHeight2() >> 1), 
+								(ft.getHeight() >> 1), 
 								Graphics.LEFT);
 						x += wc;
 					}
-					y += font.getHeight2();
+					y += font.getHeight();
 				}
 			}
 			else if ("separator".equals(((ContentItem) item).tag))
@@ -1199,7 +1199,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								labelBar.height - separatorLine.height + 1);
 						i += separatorLine.width;
 					}
-					int ty = (dateSep.height >> 1) - (fontPassive.getHeight2() >> 1);
+					int ty = (dateSep.height >> 1) - (fontPassive.getHeight() >> 1);
 					fontPassive.drawText(g, date, 3, ty, Graphics.LEFT);
 					layer = dateSep.height + 1;
 				}
@@ -1280,7 +1280,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						scrollOffset += 2;
 					}
 					ty = layer + 1 + (rowTile.height >> 1) -
-						(((fontF.getHeight2() << 1) + 2) >> 1);
+						(((fontF.getHeight() << 1) + 2) >> 1);
 					for (int j = start; j < end; j++) 
 					{
 						String extra = "...";
@@ -1292,12 +1292,12 @@ public final class MainCanvas extends Canvas implements Runnable
 						fontF.drawText(g, avail,
 								24, ty,
 								Graphics.LEFT);
-						ty += fontF.getHeight2() + 2;
+						ty += fontF.getHeight() + 2;
 					}
 				}
 				else 
 				{
-					int ty = layer + (rowTile.height >> 1) + 1 - (fontF.getHeight2() >> 1);
+					int ty = layer + (rowTile.height >> 1) + 1 - (fontF.getHeight() >> 1);
 					fontF.drawText(g, titleText[0],
 						 24, ty,
 						 Graphics.LEFT);
@@ -1764,7 +1764,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				"стоимость услуг")) >> 1);
 		costIcon.draw(g, left, y);
 		font.drawText(g, "стоимость услуг", left + costIcon.width + 2, 
-				y + (costIcon.height >> 1) - (font.getHeight2() >> 1) - 1, Graphics.LEFT);
+				y + (costIcon.height >> 1) - (font.getHeight() >> 1) - 1, Graphics.LEFT);
 		y += 2;
 				
 		if ("realtones".equals(sectionType) || 
@@ -1788,7 +1788,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			{
 				font.drawText(g, noteLines[i], width >> 1, y,
 						Graphics.HCENTER);
-				y += font.getHeight2() + 2;
+				y += font.getHeight() + 2;
 			}
 		}		
 
@@ -1826,7 +1826,7 @@ public final class MainCanvas extends Canvas implements Runnable
 					labelBar.height - separatorLine.height);
 			i += separatorLine.width;
 		}
-		int ty = y + (dateSep.height >> 1) - (fontPassive.getHeight2() >> 1);
+		int ty = y + (dateSep.height >> 1) - (fontPassive.getHeight() >> 1);
 		fontPassive.drawText(g, label, 4, ty, Graphics.LEFT);
 		if (value != null)
 			font.drawText(g, value, 4 + LABEL_WIDTH + labelBar.width,
@@ -1841,7 +1841,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			rowFill.draw(g, i, y);
 		}
 		font.drawText(g, line1, width >> 1, y + 
-							(rowFill.height >> 1) - font.getHeight2() - 1, 
+							(rowFill.height >> 1) - font.getHeight() - 1, 
 							Graphics.HCENTER);
 		font.drawText(g, line2, width >> 1, y + 
 							(rowFill.height >> 1) + 1, 
@@ -1861,7 +1861,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	{
 		if (text.length == 2)
 			return drawTwoLineRow(g, width, y, text[0], text[1]);
-		int fillY = y + (text.length - 2) * (font.getHeight2() + 2);
+		int fillY = y + (text.length - 2) * (font.getHeight() + 2);
 		for (int i = 0; i < width; i += rowFill.width) 
 		{
 			rowFill.draw(g, i, fillY);
@@ -1871,7 +1871,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			font.drawText(g, text[i], width >> 1, y, 
 						Graphics.HCENTER);
-			y += font.getHeight2() + 2;
+			y += font.getHeight() + 2;
 		}
 		return fillY + (rowFill.height + 1);
 	}
@@ -1883,7 +1883,7 @@ public final class MainCanvas extends Canvas implements Runnable
 			separatorTile.draw(g, i, y);
 		}
 		font.drawText(g, string, width >> 1, y + 
-				(separatorTile.height >> 1) - (font.getHeight2() >> 1), Graphics.HCENTER);
+				(separatorTile.height >> 1) - (font.getHeight() >> 1), Graphics.HCENTER);
 		return y + (separatorTile.height + 1);
 	}
 
@@ -1900,7 +1900,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		progressBar.draw(g, (w >> 1) - (progressBar.width >> 1), y);
 		font.drawText(g, c.element.text,
 				w >> 1,
-				y + (progressBar.height >> 1) - (font.getHeight2() >> 1),
+				y + (progressBar.height >> 1) - (font.getHeight() >> 1),
 				Graphics.HCENTER);
 		
 	}
@@ -1995,7 +1995,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			// Short pages are centred vertically. 4 rows in 8 visible at font height 12 give y =
 			// 24, since * binds before >>.
-			y = (ContentScreen.visibleRows - rows.length) * ft.getHeight2() >> 1;
+			y = (ContentScreen.visibleRows - rows.length) * ft.getHeight() >> 1;
 		}
 		
 		// Here scrollOffset is a row index, not pixels. At most visibleRows rows are drawn from
@@ -2006,7 +2006,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			if (rows[i] != null)
 				ft.drawText(g, rows[i], x, y, anchor);
-			y += ft.getHeight2() + 2;
+			y += ft.getHeight() + 2;
 		}
 
 		drawScrollbar(g, width + scrollTrack.width, height,
@@ -2034,7 +2034,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		{
 			font.drawText(g, rows[i], 
 					ContentScreen.screenHeight >> 1, y, Graphics.HCENTER | Graphics.TOP);
-			y += font.getHeight2() + 2;
+			y += font.getHeight() + 2;
 		}
 		
 		if ((y - c.scrollOffset - height) > 0) 
@@ -2099,12 +2099,12 @@ public final class MainCanvas extends Canvas implements Runnable
 				   font.getTextWidth("стоимость услуг")) >> 1);
 		compatIcon.draw(g, left, y);
 		font.drawText(g, "совместимость", left + compatIcon.width + 2, 
-				y + (compatIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
+				y + (compatIcon.height >> 1) - (font.getHeight() >> 1) - 1,
 				Graphics.LEFT);
 		y += (4 + compatIcon.height);
 		costIcon.draw(g, left, y);
 		font.drawText(g, "стоимость услуг", left + costIcon.width + 2, 
-				y + (costIcon.height >> 1) - (font.getHeight2() >> 1) - 1,
+				y + (costIcon.height >> 1) - (font.getHeight() >> 1) - 1,
 				Graphics.LEFT);
 
 		if ((y - is.scrollOffset - height) > 0) 

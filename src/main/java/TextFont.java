@@ -49,10 +49,10 @@ public final class TextFont {
         } 
       
         if( ( anchor & Graphics.BASELINE ) == Graphics.BASELINE ) { 
-        	y -= getHeight2() >> 1; 
+        	y -= getHeight() >> 1; 
         } 
         if( ( anchor & Graphics.BOTTOM ) == Graphics.BOTTOM ) { 
-        	y -= getHeight2(); 
+        	y -= getHeight(); 
         } 
          	
         int wc = -1; 
@@ -91,7 +91,7 @@ public final class TextFont {
 
     }
     
-    public int getHeight2() { 
+    public int getHeight() { 
     	return useSystemFont ? Font.getDefaultFont().getHeight() : sheet.getHeight(); 
     }
 
@@ -105,7 +105,6 @@ public final class TextFont {
         try { 
         	font.sheet = Image.createImage(name + ".png"); 
       	
-        	String eot = ""; 
         	StringBuffer ch = new StringBuffer(); 
         	DataInputStream s = new DataInputStream(midlet.getClass().
 				getResourceAsStream(name + ".dat")); 
@@ -131,7 +130,7 @@ public final class TextFont {
         	// On a read error, charset keeps the glyphs read so far.
         	font.charset = ch.toString(); 
       	
-        } catch( Exception e ) {System.out.println("ERORR ImageFont.init(): " + e); }
+        } catch( Exception e ) {System.out.println("ERROR TextFont.load(): " + e); }
     	}
     	
         if ( spaceWidth != -1 ) {
