@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import content.xml.ContentItem;
 
 /**
- * Order state is static and shared, so buildSms must set shortNumber and smsAddress before sendSms
+ * Order state is static and shared, so buildSms must set shortNumber and smsText before sendSms
  * reads them.
  */
 final class BillingLinks implements CommandListener {
@@ -18,12 +18,12 @@ final class BillingLinks implements CommandListener {
 	static String dealerId;
 	static String resource;
 	static boolean smsSent = false;
-	static String sentNumbers = "";
+	static String friendLinks = "";
 	static boolean friendMode = false;
 	static String shortNumber;
 	
 	private static volatile boolean waiting = true;
-	private static String smsAddress;
+	private static String smsText;
 	private static String letter;
 
 	
@@ -31,8 +31,8 @@ final class BillingLinks implements CommandListener {
 	 * Only model SEK700 is asked for confirmation; every other model sends at once. The calling
 	 * thread loops until commandAction clears waiting, then the canvas is shown again.
 	 */
-	static void confirmSms(String shortNumber, String smsAddress, ContentScreen previous) {
-		if (!"SEK700".equals((String) 
+	static void confirmSms(String number, String loadKey, ContentScreen screen) {
+		if (!"SEK700".equals(
 				ContentScreen.keyCache.get("MODEL"))) {
 			sendSms();
 			return;
@@ -80,10 +80,10 @@ final class BillingLinks implements CommandListener {
 	}
 	
 	/**
-	 * Picks the short number and address from the type of the parent screen's item. dealerId comes
+	 * Picks the short number and text from the type of the parent screen's item. dealerId comes
 	 * from the JAD property, or from keyCache "dilerId" when that property is absent or empty.
 	 */
-	static ContentScreen buildSms(String shortNumber, String controlCode, ContentScreen screen) {
+	static ContentScreen buildSms(String number, String controlCode, ContentScreen screen) {
 		ContentScreen smsScreen = null;
 		ContentItem item = screen.parentScreen.element;
 		dealerId = Application.instance.getAppProperty("X-MIDlet-Dealer");
@@ -102,14 +102,14 @@ final class BillingLinks implements CommandListener {
 				"mmfpolyfons".equals(type))
 		{
 			BillingLinks.shortNumber = (String)ContentScreen.keyCache.get("SHORTNUM-0.99");
-			smsAddress = controlCode + dealerId;
+			smsText = controlCode + dealerId;
 			// The prefix is added only for dealer ids of four or more characters, e.g. code "12"
 			// and dealer "3456" give "08123456".
 			if (dealerId.length() >= 4) {
-				smsAddress = "08" + smsAddress;
+				smsText = "08" + smsText;
 			}
 			if (letter != null) {
-				smsAddress += letter;
+				smsText += letter;
 			}
 		}
 		else if ("realtones".equals(type) ||
@@ -117,9 +117,9 @@ final class BillingLinks implements CommandListener {
 				"bestrealtones".equals(type))
 		{
 			BillingLinks.shortNumber = (String)ContentScreen.keyCache.get("SHORTNUM-1.99");
-			smsAddress = "48" + controlCode + dealerId;
+			smsText = "48" + controlCode + dealerId;
 			if (letter != null) {
-				smsAddress += letter;
+				smsText += letter;
 			}
 		}
 		//games
@@ -131,17 +131,17 @@ final class BillingLinks implements CommandListener {
 			
 			// Both values must be decimal integers or parsing throws. For example, code "5" with
 			// dealer "1234" gives "0010051234", and with dealer "77" gives "100577".
-			int iDilerId = Integer.parseInt(dealerId);
-			int numId = Integer.parseInt(controlCode);
+			int dealerNumber = Integer.parseInt(dealerId);
+			int codeNumber = Integer.parseInt(controlCode);
 			
-			if (iDilerId >= 1000) {
-				smsAddress = "00" + String.valueOf(numId + 1000) + dealerId;
+			if (dealerNumber >= 1000) {
+				smsText = "00" + String.valueOf(codeNumber + 1000) + dealerId;
 			} else {
-				smsAddress = "" + String.valueOf(numId + 1000) + dealerId;
+				smsText = "" + String.valueOf(codeNumber + 1000) + dealerId;
 			}
 			
 			if (letter != null) {
-				smsAddress += letter;
+				smsText += letter;
 			}
 		}
 		//themes
@@ -158,9 +158,9 @@ final class BillingLinks implements CommandListener {
     			for (int i = 4 - sz; i > 0; i--) controlCode = "0" + controlCode;
     		}			
 			
-			smsAddress = "03" + controlCode + dealerId;
+			smsText = "03" + controlCode + dealerId;
 			if (letter != null) {
-				smsAddress += letter;
+				smsText += letter;
 			}
 		}
 		//videos
@@ -171,9 +171,9 @@ final class BillingLinks implements CommandListener {
     		if (sz < 4) {
     			for (int i = 4 - sz; i > 0; i--) controlCode = "0" + controlCode;
     		}
-			smsAddress = "27" + controlCode + dealerId;
+			smsText = "27" + controlCode + dealerId;
 			if (letter != null) {
-				smsAddress += letter;
+				smsText += letter;
 			}
 		}
 		//videotones
@@ -184,30 +184,30 @@ final class BillingLinks implements CommandListener {
     		if (sz < 4) {
     			for (int i = 4 - sz; i > 0; i--) controlCode = "0" + controlCode;
     		}
-			smsAddress = "02" + controlCode + dealerId;
+			smsText = "02" + controlCode + dealerId;
 			if (letter != null) {
-				smsAddress += letter;
+				smsText += letter;
 			}
 		}
 		
 		//if not the above - then general purpose link
 		else {
-	        // The address is the code, a space and FRIEND-LINK. resource is appended when the link
+	        // The text is the code, a space and FRIEND-LINK. resource is appended when the link
 	        // ends with RESOURCE-SUFFIX; otherwise dealerId is appended when the link is listed in
-	        // sentNumbers followed by ';'.
-	        BillingLinks.shortNumber = shortNumber;
+	        // friendLinks followed by ';'.
+	        BillingLinks.shortNumber = number;
 			if (controlCode != null) {
 					String friendLink = (String) 
 						ContentScreen.keyCache.get("FRIEND-LINK");
-					smsAddress = controlCode + " " + friendLink;
+					smsText = controlCode + " " + friendLink;
 					if (friendLink.endsWith((String)
 						ContentScreen.keyCache.get("RESOURCE-SUFFIX"))) {
-						smsAddress += resource;
+						smsText += resource;
 					}
 					else 
-					if (sentNumbers.indexOf(
+					if (friendLinks.indexOf(
 							friendLink + ";") > -1) {
-						smsAddress += dealerId;							
+						smsText += dealerId;							
 					}
 			}
 		}
@@ -231,7 +231,7 @@ final class BillingLinks implements CommandListener {
 		String model = (String) ContentScreen.keyCache.get("MODEL");
 		ContentScreen notifier = ContentScreen.currentScreen;
 		String number = shortNumber;
-		String text = smsAddress;
+		String text = smsText;
 		smsSent = false;
 		new SmsSendThread(number, text, notifier, model).start();
 	}

@@ -212,7 +212,7 @@ public class ContentScreen
 							String resource = Application.instance.getAppProperty("X-MIDlet-Resource");
 							element.text = element.text + friendLink + resource;
 						}
-						else if (BillingLinks.sentNumbers.indexOf(friendLink + ";") > -1)
+						else if (BillingLinks.friendLinks.indexOf(friendLink + ";") > -1)
 							element.text = element.text + friendLink + dealer;
 						else if (friendLink.endsWith("/friends/"))
 							element.text = element.text + friendLink + dealer;
@@ -1269,7 +1269,7 @@ public class ContentScreen
 		{
 		}
 
-		BillingLinks.sentNumbers = (String) keyCache.get("FRIEND-LINKS");
+		BillingLinks.friendLinks = (String) keyCache.get("FRIEND-LINKS");
 		// lineLimit and screenHeight are derived from sprites loaded above, so screens that use
 		// them (alphabet grouping, card widths, scrolling) must be built after loadResources.
 		// screenHeight holds a horizontal span: rightCap width less leftCap width, one pixel and

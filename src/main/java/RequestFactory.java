@@ -16,7 +16,7 @@ final class RequestFactory {
 		String resourceSuffix = (String) ContentScreen.keyCache.get("RESOURCE-SUFFIX");
 		
 		String link = (String) currentScreen.element.attributes.get("link");
-		if (link == null && "links".equals((String) 
+		if (link == null && "links".equals(
 				currentScreen.element.attributes.get("type"))) {
 			link = (String) 
 				((ContentItem) currentScreen.element.children.
@@ -27,13 +27,13 @@ final class RequestFactory {
 		
 		if (link == null) { //use UPDATE-LINK
 			link = (String) ContentScreen.keyCache.get("UPDATE-LINK");
-			// Only UPDATE-LINK is checked against sentNumbers. Item links get resource or, for a
+			// Only UPDATE-LINK is checked against friendLinks. Item links get resource or, for a
 			// link ending in /friends/, dealerId.
 			if (link.endsWith(resourceSuffix)) {
 				link += resource;	
 			}
 			else 
-			if (BillingLinks.sentNumbers.indexOf(
+			if (BillingLinks.friendLinks.indexOf(
 					link + ";") > -1) {
 				link += dealerId;							
 			}

@@ -6,14 +6,14 @@ import content.xml.ContentItem;
 
 class SmsSendThread extends Thread {
 
-	private final String url;
+	private final String number;
 	private final String text;
 	private final String model;
 	
 	private final ContentScreen notifier;
 	
-	SmsSendThread(String url, String text, ContentScreen notifier, String model) {
-		this.url = url;
+	SmsSendThread(String number, String text, ContentScreen notifier, String model) {
+		this.number = number;
 		this.text = text;
 		this.notifier = notifier;
 		this.model = model;
@@ -24,7 +24,7 @@ class SmsSendThread extends Thread {
 		try {
 			// Any exception in this block falls through to the failure screen below. Success
 			// returns early. Either way the connection is closed.
-			connection = (MessageConnection) Connector.open("sms://" + url);
+			connection = (MessageConnection) Connector.open("sms://" + number);
 			TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 			message.setPayloadText(text);
 			connection.send(message);
@@ -32,10 +32,10 @@ class SmsSendThread extends Thread {
 			item.attributes.put("title", "SMS");
 			item.attributes.put("arrange", "center");
 			
-			item.text = "SMS на номер " + url + " успешно отправлено.";
+			item.text = "SMS на номер " + number + " успешно отправлено.";
 			
 			//no comment for SMS on MENU
-			if (!"main".equals((String) notifier.parentScreen.element.
+			if (!"main".equals(notifier.parentScreen.element.
 					attributes.get("type")) && 
 					!"SEK500".equals(model) &&
 					!"SEK700".equals(model)) {
@@ -58,7 +58,7 @@ class SmsSendThread extends Thread {
 		item.attributes.put("type", "exit");
 		item.text =  "Неудача при отправке SMS! ";
 		//MAIN text differs from other because there is FRIEND-LINK in it
-		if ("main".equals((String) notifier.parentScreen.element.
+		if ("main".equals(notifier.parentScreen.element.
 				attributes.get("type"))) {
 			String friendLink = (String)ContentScreen.keyCache.get("FRIEND-LINK");
 			item.text += "Для отправки SMS другу со ссылкой на этот каталог необходимо: " +
@@ -70,18 +70,16 @@ class SmsSendThread extends Thread {
 				item.text += BillingLinks.resource;	
 			}
 			else
-			if (BillingLinks.sentNumbers.indexOf(
+			if (BillingLinks.friendLinks.indexOf(
 					friendLink + ";") > -1) {
 				item.text += BillingLinks.dealerId;							
 			}
 
 		} else {
-			// Gives the user the same address and short number to send by hand.
-			String smsAddress = text;
-			String shortNumber = BillingLinks.shortNumber;
+			// Gives the user the same text and short number to send by hand.
 			item.text += "Для загрузки выбранного контента: " +
 			"1. Выйдите из каталога (кнопка 'Выход'). " +
-			"2. Отправьте SMS " + smsAddress + " на короткий номер " + shortNumber;
+			"2. Отправьте SMS " + text + " на короткий номер " + BillingLinks.shortNumber;
 		}
 		
 		try {
