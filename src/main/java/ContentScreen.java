@@ -38,9 +38,9 @@ public class ContentScreen
 	static boolean loading = true;
 	int selectedIndex = 0;
 	int letterIndex = 0;
-	static int lineLimit = 0;
+	static int viewHeight = 0;
 	static ContentScreen currentScreen;
-	static int screenHeight = 0;
+	static int viewWidth = 0;
 
 	ContentScreen parentScreen;
 	ContentScreen nextScreen;
@@ -371,12 +371,12 @@ public class ContentScreen
 					String ABC = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
 					// Each letter takes the width of "W" plus 2. rows is the number of letters per
-					// group, one less than fit in screenHeight. With screenHeight 120 and a cell
+					// group, one less than fit in viewWidth. With viewWidth 120 and a cell
 					// of 10, rows is 11, so the letters split into groups of 11, 11 and 4.
-					// screenHeight must be set by loadResources first, and rows must be at least
+					// viewWidth must be set by loadResources first, and rows must be at least
 					// 1.
 					int columns = MainCanvas.font.getTextWidth("W") + 2;
-					int rows = (screenHeight / columns) - 1; // allowing margins
+					int rows = (viewWidth / columns) - 1; // allowing margins
 
 					// create 'A-C'
 					int count2 = ABC.length() / rows;
@@ -477,7 +477,7 @@ public class ContentScreen
 
 				// Text width available beside the label. A single-line genre or producer wider
 				// than this needs a second row.
-				int width = screenHeight - (84 + MainCanvas.labelBar.width);
+				int width = viewWidth - (84 + MainCanvas.labelBar.width);
 
 				if ("videos".equals(dateType) ||
 					"videotones".equals(dateType) ||
@@ -1120,10 +1120,10 @@ public class ContentScreen
 		// misc
 		boolean b = false;
 		MainCanvas.scrollTop = new ImageSprite("stop", b);
-		MainCanvas.selRight = new ImageSprite("mbot", b);
-		MainCanvas.selLeft = new ImageSprite("mleft", b);
-		MainCanvas.selBottom = new ImageSprite("mright", b);
-		MainCanvas.selTop = new ImageSprite("mtop", b);
+		MainCanvas.menuBottom = new ImageSprite("mbot", b);
+		MainCanvas.menuLeft = new ImageSprite("mleft", b);
+		MainCanvas.menuRight = new ImageSprite("mright", b);
+		MainCanvas.menuTop = new ImageSprite("mtop", b);
 		MainCanvas.scrollTrack = new ImageSprite("smid", b);
 		MainCanvas.hScrollTrack = new ImageSprite("smid2", b);
 		MainCanvas.scrollBottom = new ImageSprite("sbot", b);
@@ -1137,9 +1137,9 @@ public class ContentScreen
 		MainCanvas.rowFill = new ImageSprite("lgrey", b);
 		MainCanvas.rowTile = new ImageSprite("lred", b);
 		MainCanvas.cursorTile = new ImageSprite("lyellow", b);
-		MainCanvas.rightCap = new ImageSprite("_bot", b);
+		MainCanvas.bottom = new ImageSprite("_bot", b);
 		MainCanvas.leftCap = new ImageSprite("_left", b);
-		MainCanvas.bottom = new ImageSprite("_right", b);
+		MainCanvas.rightCap = new ImageSprite("_right", b);
 		MainCanvas.top = new ImageSprite("_top", b);
 		MainCanvas.separatorLine = new ImageSprite("separator", b);
 		MainCanvas.dateSep = new ImageSprite("note_start", b);
@@ -1270,13 +1270,13 @@ public class ContentScreen
 		}
 
 		BillingLinks.friendLinks = (String) keyCache.get("FRIEND-LINKS");
-		// lineLimit and screenHeight are derived from sprites loaded above, so screens that use
+		// viewHeight and viewWidth are derived from sprites loaded above, so screens that use
 		// them (alphabet grouping, card widths, scrolling) must be built after loadResources.
-		// screenHeight holds a horizontal span: rightCap width less leftCap width, one pixel and
+		// viewWidth holds a horizontal span: bottom width less leftCap width, one pixel and
 		// the scroll track width.
-		lineLimit = (MainCanvas.leftCap.height -
+		viewHeight = (MainCanvas.leftCap.height -
 				MainCanvas.top.height);
-		screenHeight = (MainCanvas.rightCap.width - MainCanvas.leftCap.width -
+		viewWidth = (MainCanvas.bottom.width - MainCanvas.leftCap.width -
 				1 - MainCanvas.scrollTrack.width);
 		System.gc();
 	}
@@ -1884,8 +1884,8 @@ public class ContentScreen
 								break;
 							}
 							// Picture, ring and card screens scroll in 14-pixel steps, keeping
-							// scrollOffset within lineLimit - contentHeight to 0. With
-							// contentHeight 200 and lineLimit 150, a step from -42 to -56 is
+							// scrollOffset within viewHeight - contentHeight to 0. With
+							// contentHeight 200 and viewHeight 150, a step from -42 to -56 is
 							// clamped to -50.
 							if (scrollOffset < 0)
 								scrollOffset += 14;
@@ -1903,12 +1903,12 @@ public class ContentScreen
 								}
 								break;
 							}
-							if (contentHeight <= lineLimit)
+							if (contentHeight <= viewHeight)
 								break;
-							if ((contentHeight + scrollOffset) > lineLimit)
+							if ((contentHeight + scrollOffset) > viewHeight)
 								scrollOffset -= 14;
-							if ((contentHeight + scrollOffset) <= lineLimit)
-								scrollOffset = (lineLimit - contentHeight);
+							if ((contentHeight + scrollOffset) <= viewHeight)
+								scrollOffset = (viewHeight - contentHeight);
 							setMode(redrawAll);
 							break;
 						default:
@@ -2024,7 +2024,7 @@ public class ContentScreen
 							if (selectedIndex > 0)
 								selectedIndex--;
 							if (selectedIndex == items.length-1)
-								scrollOffset = itemOffsets[selectedIndex] + itemHeights[selectedIndex] - lineLimit;
+								scrollOffset = itemOffsets[selectedIndex] + itemHeights[selectedIndex] - viewHeight;
 							else if (selectedIndex == cursorRow)
 								scrollOffset = itemOffsets[cursorRow];
 							else if (selectedIndex == cursorRow-1)
@@ -2041,7 +2041,7 @@ public class ContentScreen
 							if (selectedIndex == 0)
 								scrollOffset = itemOffsets[0];
 							else if (selectedIndex == itemCount)
-								scrollOffset = itemOffsets[itemCount] + itemHeights[itemCount] - lineLimit;
+								scrollOffset = itemOffsets[itemCount] + itemHeights[itemCount] - viewHeight;
 							letterIndex = 0;
 							// skip separators
 							if ("separator".equals(items[selectedIndex].tag))
@@ -2065,12 +2065,12 @@ public class ContentScreen
 							setMode(redrawAll);
 							break;
 						case keyDown:
-							if (contentHeight <= lineLimit)
+							if (contentHeight <= viewHeight)
 								break;
-							if ((contentHeight + scrollOffset) > lineLimit)
+							if ((contentHeight + scrollOffset) > viewHeight)
 								scrollOffset -= 14;
-							if ((contentHeight + scrollOffset) <= lineLimit)
-								scrollOffset = (lineLimit - contentHeight);
+							if ((contentHeight + scrollOffset) <= viewHeight)
+								scrollOffset = (viewHeight - contentHeight);
 							setMode(redrawAll);
 							break;
 						default:

@@ -22,18 +22,18 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 	static final int LABEL_WIDTH = 80;
 	static final int SOFT_KEY_ID = 4;
-	private static ImageSprite curRight;
+	private static ImageSprite curBottom;
 	static int SOFT_LEFT_KEY;
 	static int SOFT_RIGHT_KEY;
 	static int CLEAR_KEY;
 	static int BACK_KEY;
 	static final MainCanvas canvas = new MainCanvas();
 	private static ImageSprite curLeft;
-	private static ImageSprite curBottom;
+	private static ImageSprite curRight;
 	private static ImageSprite curTop;
-	static ImageSprite rightCap;
-	static ImageSprite leftCap;
 	static ImageSprite bottom;
+	static ImageSprite leftCap;
+	static ImageSprite rightCap;
 	static ImageSprite top;
 	static ImageSprite bestIconOn;
 	static ImageSprite bestIconOff;
@@ -69,14 +69,14 @@ public final class MainCanvas extends Canvas implements Runnable
 	static ImageSprite logo;
 	static ImageSprite rowTile;
 	static ImageSprite cursorTile;
-	static ImageSprite selRight;
+	static ImageSprite menuBottom;
 	static ImageSprite mainIcon;
 	static ImageSprite coverImage;
 	static ImageSprite separatorTile;
-	static ImageSprite selLeft;
+	static ImageSprite menuLeft;
 	static ImageSprite highlightTile;
-	static ImageSprite selBottom;
-	static ImageSprite selTop;
+	static ImageSprite menuRight;
+	static ImageSprite menuTop;
 	static ImageSprite selectedTile;
 	static ImageSprite newPolyfonsIcon;
 	static ImageSprite newPolyfonsIconAlt;
@@ -127,9 +127,9 @@ public final class MainCanvas extends Canvas implements Runnable
 		loadingText = new ImageSprite("loading", true);
 		
 		curTop = null;
-		curRight = null;
-		curLeft = null;
 		curBottom = null;
+		curLeft = null;
+		curRight = null;
 		scrollOffset = 0;
 		// -1 matches no row index, so the first row drawn counts as a cursor change.
 		lastCursor = -1;
@@ -138,7 +138,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 	/**
 	 * Full repaint of the current screen. Types 0 and 1 are the splash and loading screens. Types
-	 * 2, 3, 4, 5, 7 and 8 share a framed layout whose content area measures (curRight.width -
+	 * 2, 3, 4, 5, 7 and 8 share a framed layout whose content area measures (curBottom.width -
 	 * curLeft.width) by (curLeft.height - curTop.height), offset by the left and top frame
 	 * sprites.
 	 */
@@ -165,17 +165,17 @@ public final class MainCanvas extends Canvas implements Runnable
 			case 8:
 				// screen type 7 is the main menu with the logo on top
 				curTop = c.screenType == 7 ? 
-						selTop : top;
-				curRight = c.screenType == 7 ? 
-						selRight : rightCap;
+						menuTop : top;
+				curBottom = c.screenType == 7 ? 
+						menuBottom : bottom;
 				curLeft = c.screenType == 7 ?
-						selLeft : leftCap;
-				curBottom = c.screenType == 7 ?
-						selBottom : bottom;
+						menuLeft : leftCap;
+				curRight = c.screenType == 7 ?
+						menuRight : rightCap;
 	
 				// Subtraction binds tighter than >>, so the whole remainder is halved. With sw =
 				// 176 and frame pieces of 160 and 8, cx = 4.
-				int cx = sw - curRight.width - curLeft.width >> 1;
+				int cx = sw - curBottom.width - curLeft.width >> 1;
 				int cy;
 				// On the main menu the frame starts below the logo, with a larger gap on screens
 				// taller than 176. Other screens leave 23 pixels at the top for the label.
@@ -215,7 +215,7 @@ public final class MainCanvas extends Canvas implements Runnable
 						}
 						else 
 						{
-							int lc = (ContentScreen.screenHeight / wch) - 3;
+							int lc = (ContentScreen.viewWidth / wch) - 3;
 							font.drawText(g,
 									c.labelText.substring(0, lc) + "...",
 									sx,
@@ -226,11 +226,11 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 					g.translate(cx, cy);
 					
-					g.setClip(0, 0, curRight.width + 1, curLeft.height + 1);
+					g.setClip(0, 0, curBottom.width + 1, curLeft.height + 1);
 					curTop.draw(g, 0, 0);
 					curLeft.draw(g, 0, curTop.height);
-					curBottom.draw(g, curTop.width, 0);
-					curRight.draw(g, curLeft.width, curLeft.height);
+					curRight.draw(g, curTop.width, 0);
+					curBottom.draw(g, curLeft.width, curLeft.height);
 	
 					// translate is relative, so translating by the negated current offsets returns
 					// to the origin.
@@ -242,9 +242,9 @@ public final class MainCanvas extends Canvas implements Runnable
 				if ((c.stateFlags & 1) > 0)
 				{
 					g.translate(cx + curLeft.width, cy + curTop.height);
-					g.setClip(0, 0, curRight.width - curLeft.width,
+					g.setClip(0, 0, curBottom.width - curLeft.width,
 							   	 	curLeft.height - curTop.height);
-					g.fillRect(0, 0, curRight.width - curLeft.width,
+					g.fillRect(0, 0, curBottom.width - curLeft.width,
 								 	curLeft.height - curTop.height);
 					switch (c.screenType) 
 					{
@@ -255,13 +255,13 @@ public final class MainCanvas extends Canvas implements Runnable
 							if (textType != null &&
 									("pic".equals(textType) || "ring".equals(textType))) 
 							{
-								drawRingtoneText(g, curRight.width - curLeft.width - 1 - scrollTrack.width,
+								drawRingtoneText(g, curBottom.width - curLeft.width - 1 - scrollTrack.width,
 										curLeft.height - curTop.height,
 										c);
 							}
 							else 
 							{
-								drawTextPage(g, curRight.width - curLeft.width - 1 - scrollTrack.width,
+								drawTextPage(g, curBottom.width - curLeft.width - 1 - scrollTrack.width,
 										curLeft.height - curTop.height,
 										c);
 							}
@@ -277,13 +277,13 @@ public final class MainCanvas extends Canvas implements Runnable
 							// horizontal page bar.
 							if (c.pageTotal > 1)
 							{
-								drawListPage(g, curRight.width - curLeft.width - 1 - scrollTrack.width,
+								drawListPage(g, curBottom.width - curLeft.width - 1 - scrollTrack.width,
 										curLeft.height - curTop.height - scrollTrack.height, c, 
 										rowFill.height);
 							}
 							else
 							{
-								drawListPage(g, curRight.width - curLeft.width - 1 - scrollTrack.width,
+								drawListPage(g, curBottom.width - curLeft.width - 1 - scrollTrack.width,
 										curLeft.height - curTop.height, c, 
 										rowFill.height);
 							}
@@ -293,25 +293,25 @@ public final class MainCanvas extends Canvas implements Runnable
 						}
 						case 4:
 						{
-							drawItemDetails(g, curRight.width - curLeft.width - 1 - scrollTrack.width,
+							drawItemDetails(g, curBottom.width - curLeft.width - 1 - scrollTrack.width,
 									curLeft.height - curTop.height, c);
 							break;
 						}
 						case 5: 
 						{
-							drawCopyright(g, curRight.width - curLeft.width - 1,
+							drawCopyright(g, curBottom.width - curLeft.width - 1,
 									curLeft.height - curTop.height, c);
 							break;
 						}
 						case 7: 
 						{
-							drawListPage(g, curRight.width - curLeft.width - scrollTrack.width,
+							drawListPage(g, curBottom.width - curLeft.width - scrollTrack.width,
 									curLeft.height - curTop.height, c, separatorTile.height);
 							break;
 						}
 						case 8:
 						{
-							drawListPage(g, curRight.width - curLeft.width - 1 - scrollTrack.width,
+							drawListPage(g, curBottom.width - curLeft.width - 1 - scrollTrack.width,
 								curLeft.height - curTop.height, c, separatorTile.height);
 							break;
 						}
@@ -349,9 +349,9 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 				// The cur* frame sprites are valid only within one drawScreen call and are cleared
 				// when it ends.
-				curBottom = null;
-				curLeft = null;
 				curRight = null;
+				curLeft = null;
+				curBottom = null;
 				curTop = null;
 				break;
 		}
@@ -1602,13 +1602,13 @@ public final class MainCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Splits text into lines that fit between leftCap and rightCap, less rightMargin. null returns
+	 * Splits text into lines that fit the frame (bottom less leftCap), less rightMargin. null returns
 	 * one empty line. A 0x0A character forces a break, and consecutive ones give empty lines.
 	 */
 	static String[] wrapText(String text, int rightMargin, TextFont font) 
 	{
 		if (text == null) return new String[] { "" };
-		int width = rightCap.width - leftCap.width - 1 - rightMargin;
+		int width = bottom.width - leftCap.width - 1 - rightMargin;
 		Vector v = new Vector();
 		int lastSpace = 0;
 		int start = 0;
@@ -2033,7 +2033,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		for (int i = 0; i < rows.length; i++)
 		{
 			font.drawText(g, rows[i], 
-					ContentScreen.screenHeight >> 1, y, Graphics.HCENTER | Graphics.TOP);
+					ContentScreen.viewWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 			y += font.getHeight() + 2;
 		}
 		

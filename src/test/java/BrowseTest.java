@@ -84,7 +84,7 @@ public class BrowseTest {
 		Phone.press(Phone.DOWN);
 		assertEquals(-14, card.scrollOffset);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
-		assertEquals(ContentScreen.lineLimit - card.contentHeight, card.scrollOffset);
+		assertEquals(ContentScreen.viewHeight - card.contentHeight, card.scrollOffset);
 		Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
 		assertEquals(0, card.scrollOffset);
 		Phone.draw();

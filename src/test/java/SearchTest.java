@@ -90,9 +90,9 @@ public class SearchTest {
 
 	@Test
 	public void alphabetGroupsAsManyLettersAsTheWidthHolds() throws Exception {
-		int width = ContentScreen.screenHeight;
+		int width = ContentScreen.viewWidth;
 		int cell = MainCanvas.font.getTextWidth("W") + 2;
-		ContentScreen.screenHeight = cell * 10;
+		ContentScreen.viewWidth = cell * 10;
 		try {
 			ContentScreen alphabet = Phone.open("Поиск", "Полифония по названию");
 			assertArrayEquals(new String[] {"ABCDEFGHI", "JKLMNOPQR", "STUVWXYZ", null, "АБВГДЕЖЗИ", "КЛМНОПРСТ",
@@ -105,7 +105,7 @@ public class SearchTest {
 			assertEquals("the separator is skipped", 4, alphabet.selectedIndex);
 			assertEquals(0, alphabet.letterIndex);
 		} finally {
-			ContentScreen.screenHeight = width;
+			ContentScreen.viewWidth = width;
 		}
 	}
 }
