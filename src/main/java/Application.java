@@ -74,25 +74,25 @@ public class Application extends MIDlet implements Runnable {
 	}	
 
 	/**
-	 * The flags advance 1, 2, 4, 6, 8 with pauses between them. Resources and search results are
+	 * The dots advance 1, 2, 4, 6, 8 with pauses between them. Resources and search results are
 	 * loaded before the first real screen is built from ContentScreen.currentElement.
 	 */
 	public void run() {
-		ContentScreen.currentScreen.setFlags(1);
+		ContentScreen.currentScreen.setProgress(1);
 		ContentScreen.screenTitle = "Загрузка...";
 		
 		try {
 			Thread.sleep(300);
 		} catch (Exception e) {}
 		
-		ContentScreen.currentScreen.setFlags(2);
+		ContentScreen.currentScreen.setProgress(2);
 		try {
 			Thread.sleep(300);
 		} catch (Exception e) {}
 
-		ContentScreen.currentScreen.setFlags(4);
+		ContentScreen.currentScreen.setProgress(4);
 		ContentScreen.loadResources();
-		ContentScreen.currentScreen.setFlags(6);
+		ContentScreen.currentScreen.setProgress(6);
 
 		SearchResults.load();
 
@@ -101,7 +101,7 @@ public class Application extends MIDlet implements Runnable {
 			Thread.sleep(150);
 		} catch (Exception e) {}
 		
-		ContentScreen.currentScreen.setFlags(8);
+		ContentScreen.currentScreen.setProgress(8);
 		try {
 			Thread.sleep(300);
 		} catch (Exception e) {}

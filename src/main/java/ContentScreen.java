@@ -87,7 +87,7 @@ public class ContentScreen
 	static final int keyModels = 8;
 	static final int keySms = 9;
 
-	static byte flags = 0;
+	static byte progressDots = 0;
 	static String ringPhone;
 	static final int maxLines = 2;
 	static String[] polyphonyCategories,
@@ -1801,10 +1801,10 @@ public class ContentScreen
 		}
 	}
 
-	final void setFlags(int flags)
+	final void setProgress(int dots)
 	{
 		// Stored as a byte, so only the low 8 bits are kept.
-		ContentScreen.flags = (byte)flags;
+		ContentScreen.progressDots = (byte)dots;
 		setMode(redrawContent);
 	}
 

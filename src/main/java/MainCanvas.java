@@ -1675,15 +1675,15 @@ public final class MainCanvas extends Canvas implements Runnable
 		logo.draw(g, (sw >> 1) - (logo.width >> 1),
 				10);
 		progressBar.draw(g, (sw >> 1) - (progressBar.width >> 1), (sh >> 1) - (progressBar.height >> 1));
-		// ContentScreen.flags is the number of progress dots. The clip keeps them 2 px inside each
+		// ContentScreen.progressDots is the number of dots. The clip keeps them 2 px inside each
 		// end of the bar, so dots beyond it are hidden.
-		if (ContentScreen.flags != 0) 
+		if (ContentScreen.progressDots != 0) 
 		{
 			int xoffset = 2;
 			g.setClip((sw >> 1) - (progressBar.width >> 1) + xoffset, 
 					(sh >> 1) - (progressDot.height >> 1), 
 					progressBar.width - (xoffset << 1), progressDot.height + 1);
-			for (int i = 0; i < ContentScreen.flags; i++)
+			for (int i = 0; i < ContentScreen.progressDots; i++)
 			{
 				progressDot.draw(g, (sw >> 1) - (progressBar.width >> 1) 
 						+ xoffset + i * progressDot.width,
