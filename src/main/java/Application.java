@@ -116,7 +116,7 @@ public class Application extends MIDlet implements Runnable {
 
 	protected void startApp() {
     	active = true;
-		ContentScreen.currentScreen.setMode(3);
+		ContentScreen.currentScreen.setMode(ContentScreen.redrawAll);
 	}
 
 	/**

@@ -47,7 +47,7 @@ final class BillingLinks implements CommandListener {
 		Display.getDisplay(Application.instance).setCurrent(alert);
 		while (waiting) {}
 		Display.getDisplay(Application.instance).setCurrent(MainCanvas.canvas);
-		ContentScreen.currentScreen.setMode(3);		
+		ContentScreen.currentScreen.setMode(ContentScreen.redrawAll);		
 	}
 
 	/**
@@ -256,7 +256,7 @@ final class BillingLinks implements CommandListener {
 		Display.getDisplay(Application.instance).setCurrent(box);
 		while (waiting) {System.out.print("");}
 		Display.getDisplay(Application.instance).setCurrent(MainCanvas.canvas);
-		ContentScreen.currentScreen.setMode(3);
+		ContentScreen.currentScreen.setMode(ContentScreen.redrawAll);
 	}
 
 }

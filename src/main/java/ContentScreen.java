@@ -28,7 +28,7 @@ public class ContentScreen
 	String labelText = "";
 	String titleKey = "";
 
-	int pendingAction = -1;
+	int pendingAction = noSelection;
 	int stateFlags = 0;
 	int currentPage = 0;
 	int scrollOffset = 0;
@@ -1246,9 +1246,9 @@ public class ContentScreen
 		if (keys.length > 0)
 		{
 			MainCanvas.SOFT_LEFT_KEY = Integer.parseInt((String) keys[0].attributes.get("left1"));
-			MainCanvas.SOFT_RIGHT_KEY = Integer.parseInt((String) keys[0].attributes.get("left2"));
-			MainCanvas.CLEAR_KEY = Integer.parseInt((String) keys[0].attributes.get("right1"));
-			MainCanvas.BACK_KEY = Integer.parseInt((String) keys[0].attributes.get("right2"));
+			MainCanvas.SOFT_LEFT_KEY_2 = Integer.parseInt((String) keys[0].attributes.get("left2"));
+			MainCanvas.SOFT_RIGHT_KEY = Integer.parseInt((String) keys[0].attributes.get("right1"));
+			MainCanvas.SOFT_RIGHT_KEY_2 = Integer.parseInt((String) keys[0].attributes.get("right2"));
 		}
 
 		// misc
@@ -1861,7 +1861,7 @@ public class ContentScreen
 		if (element != null)
 			children = element.children;
 
-		if (pendingAction != -1)
+		if (pendingAction != noSelection)
 		{
 			switch (screenType)
 			{
@@ -2300,7 +2300,7 @@ public class ContentScreen
 			}
 
 			// The key is consumed whether or not it was handled.
-			pendingAction = -1;
+			pendingAction = noSelection;
 		}
 	}
 }

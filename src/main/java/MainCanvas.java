@@ -21,12 +21,11 @@ public final class MainCanvas extends Canvas implements Runnable
 	static final int KEY_5 = 53;
 	
 	static final int LABEL_WIDTH = 80;
-	static final int SOFT_KEY_ID = 4;
 	private static ImageSprite curBottom;
 	static int SOFT_LEFT_KEY;
+	static int SOFT_LEFT_KEY_2;
 	static int SOFT_RIGHT_KEY;
-	static int CLEAR_KEY;
-	static int BACK_KEY;
+	static int SOFT_RIGHT_KEY_2;
 	static final MainCanvas canvas = new MainCanvas();
 	private static ImageSprite curLeft;
 	private static ImageSprite curRight;
@@ -151,26 +150,26 @@ public final class MainCanvas extends Canvas implements Runnable
 		
 		switch (c.screenType) 
 		{
-			case 0:
+			case ContentScreen.screenEmpty:
 				drawSplash(g, c);
 				break;
-			case 1:
+			case ContentScreen.screenWait:
 				drawLoading(g, c);
 				break;
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 7:
-			case 8:
+			case ContentScreen.screenText:
+			case ContentScreen.screenList:
+			case ContentScreen.screenCard:
+			case ContentScreen.screenAbout:
+			case ContentScreen.screenMain:
+			case ContentScreen.screenAlphabet:
 				// screen type 7 is the main menu with the logo on top
-				curTop = c.screenType == 7 ? 
+				curTop = c.screenType == ContentScreen.screenMain ? 
 						menuTop : top;
-				curBottom = c.screenType == 7 ? 
+				curBottom = c.screenType == ContentScreen.screenMain ? 
 						menuBottom : bottom;
-				curLeft = c.screenType == 7 ?
+				curLeft = c.screenType == ContentScreen.screenMain ?
 						menuLeft : leftCap;
-				curRight = c.screenType == 7 ?
+				curRight = c.screenType == ContentScreen.screenMain ?
 						menuRight : rightCap;
 	
 				// Subtraction binds tighter than >>, so the whole remainder is halved. With sw =
@@ -179,7 +178,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				int cy;
 				// On the main menu the frame starts below the logo, with a larger gap on screens
 				// taller than 176. Other screens leave 23 pixels at the top for the label.
-				if (c.screenType == 7)
+				if (c.screenType == ContentScreen.screenMain)
 				{
 					if (sh > 176)
 						cy = logo.height + 20;
@@ -189,13 +188,13 @@ public final class MainCanvas extends Canvas implements Runnable
 				else
 					cy = 23;
 				// bit 2: paint the frame and background
-				if ((c.stateFlags & 2) > 0) 
+				if ((c.stateFlags & ContentScreen.redrawLabel) > 0) 
 				{
 					g.setClip(0, 0, sw + 1, sh + 1);
 					g.setColor(0xffffff);
 					background.draw(g, 0, 0);
 					
-					if (c.screenType == 7)
+					if (c.screenType == ContentScreen.screenMain)
 					{
 						if (sh > 176)
 							logo.draw(g, (sw >> 1) - (logo.width >> 1), 10);
@@ -239,7 +238,7 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 	
 				// bit 1: paint the content area
-				if ((c.stateFlags & 1) > 0)
+				if ((c.stateFlags & ContentScreen.redrawContent) > 0)
 				{
 					g.translate(cx + curLeft.width, cy + curTop.height);
 					g.setClip(0, 0, curBottom.width - curLeft.width,
@@ -248,7 +247,7 @@ public final class MainCanvas extends Canvas implements Runnable
 								 	curLeft.height - curTop.height);
 					switch (c.screenType) 
 					{
-						case 2: 
+						case ContentScreen.screenText: 
 						{
 							String textType = (String) c.element.attributes.get("type");
 							
@@ -268,7 +267,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 							break;
 						}
-						case 3:
+						case ContentScreen.screenList:
 						{
 							// Resetting here and incrementing after the draw keeps the idle redraw
 							// from running on the frame right after a full draw.
@@ -291,25 +290,25 @@ public final class MainCanvas extends Canvas implements Runnable
 	
 							break;
 						}
-						case 4:
+						case ContentScreen.screenCard:
 						{
 							drawItemDetails(g, curBottom.width - curLeft.width - 1 - scrollTrack.width,
 									curLeft.height - curTop.height, c);
 							break;
 						}
-						case 5: 
+						case ContentScreen.screenAbout: 
 						{
 							drawCopyright(g, curBottom.width - curLeft.width - 1,
 									curLeft.height - curTop.height, c);
 							break;
 						}
-						case 7: 
+						case ContentScreen.screenMain: 
 						{
 							drawListPage(g, curBottom.width - curLeft.width - scrollTrack.width,
 									curLeft.height - curTop.height, c, separatorTile.height);
 							break;
 						}
-						case 8:
+						case ContentScreen.screenAlphabet:
 						{
 							drawListPage(g, curBottom.width - curLeft.width - 1 - scrollTrack.width,
 								curLeft.height - curTop.height, c, separatorTile.height);
@@ -321,12 +320,12 @@ public final class MainCanvas extends Canvas implements Runnable
 				}
 				
 				// Soft-key icons are drawn after the content so the content cannot cover them.
-				if ((c.stateFlags & 2) > 0) 
+				if ((c.stateFlags & ContentScreen.redrawLabel) > 0) 
 				{
 					drawCorners(g, c);
 				}
 	
-				if ((c.stateFlags & 1) > 0) 
+				if ((c.stateFlags & ContentScreen.redrawContent) > 0) 
 				{
 					if (c.pageTotal > 1) 
 					{
@@ -363,7 +362,7 @@ public final class MainCanvas extends Canvas implements Runnable
 	 */
 	private static void drawHighlight(Graphics g, ContentScreen c) 
 	{
-		if (c.screenType != 3) return;
+		if (c.screenType != ContentScreen.screenList) return;
 		if (c.element.children.size() == 0) return;
 		int i = c.selectedIndex;
 		if (c.pageTotal > 1)
@@ -2183,39 +2182,40 @@ public final class MainCanvas extends Canvas implements Runnable
 
 	
 	/**
-	 * Translates a device key code into the screen's action id. The soft keys, code 53 and FIRE
-	 * give 4; clear and back give 5; digits 0, 1, 3 and 2 give 6 to 9; right, left, up and down
-	 * give 0 to 3. Any other key gives -1.
+	 * Translates a device key code into the screen's action id. The left soft key's codes, key 5
+	 * and FIRE give keyFire; the right soft key's codes give keyBack; digits 0, 1, 3 and 2 give
+	 * keyCost to keySms; right, left, up and down give keyRight to keyDown. Any other key gives
+	 * noSelection.
 	 */
 	protected final void keyPressed(int keyCode) 
 	{
-		int key = -1;
+		int key = ContentScreen.noSelection;
 		
-		if (keyCode == SOFT_LEFT_KEY || keyCode == SOFT_RIGHT_KEY || keyCode == 53)
+		if (keyCode == SOFT_LEFT_KEY || keyCode == SOFT_LEFT_KEY_2 || keyCode == KEY_5)
 		{
-			key = SOFT_KEY_ID;
+			key = ContentScreen.keyFire;
 		}
-		else if (keyCode == CLEAR_KEY || keyCode == BACK_KEY)
+		else if (keyCode == SOFT_RIGHT_KEY || keyCode == SOFT_RIGHT_KEY_2)
 		{
-			key = 5;
+			key = ContentScreen.keyBack;
 		}
 		else
 		{
 			if (keyCode == KEY_0)
 			{
-				key = 6;
+				key = ContentScreen.keyCost;
 			}
 			else if (keyCode == KEY_1)
 			{
-				key = 7;
+				key = ContentScreen.keyDescription;
 			}
 			else if (keyCode == KEY_3)
 			{
-				key = 8;
+				key = ContentScreen.keyModels;
 			}
 			else if (keyCode == KEY_2)
 			{
-				key = 9;
+				key = ContentScreen.keySms;
 			}
 			else
 			{
@@ -2223,34 +2223,34 @@ public final class MainCanvas extends Canvas implements Runnable
 				
 				if (keyState == Canvas.FIRE)
 				{
-					key = SOFT_KEY_ID;
+					key = ContentScreen.keyFire;
 				}
 					
 				else if (keyState == Canvas.LEFT)
 				{
-					key = 1;
+					key = ContentScreen.keyLeft;
 				}
 					
 				else if (keyState == Canvas.RIGHT)
 				{
-					key = 0;
+					key = ContentScreen.keyRight;
 				}
 					
 				else if (keyState == Canvas.UP)
 				{
-					key = 2;
+					key = ContentScreen.keyUp;
 				}
 					
 				else if (keyState == Canvas.DOWN)
 				{
-					key = 3;
+					key = ContentScreen.keyDown;
 				}
 			}
 		}
 		
 		// -1 means no key is waiting to be handled
 		if (ContentScreen.currentScreen.pendingAction 
-				== -1)
+				== ContentScreen.noSelection)
 			ContentScreen.currentScreen.pendingAction = key;
 	}
 
@@ -2263,7 +2263,7 @@ public final class MainCanvas extends Canvas implements Runnable
 		if (!c.isIdle()) 
 		{
 			drawScreen(g, c);
-			c.setMode(0);
+			c.setMode(ContentScreen.redrawNone);
 		}
 		else 
 		{
@@ -2324,6 +2324,6 @@ public final class MainCanvas extends Canvas implements Runnable
 	protected void showNotify() 
 	{
 		ContentScreen.currentScreen.
-		setMode(3);
+		setMode(ContentScreen.redrawAll);
 	}
 }
