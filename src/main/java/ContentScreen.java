@@ -1152,8 +1152,8 @@ public class ContentScreen
 		MainCanvas.buyCmd = new ImageSprite("btbuy", b);
 		MainCanvas.callCmd = new ImageSprite("btring", b);
 		// main icons
-		MainCanvas.mainIcon = new ImageSprite("melody_A", b);
-		MainCanvas.coverImage = new ImageSprite("melody_P", b);
+		MainCanvas.melodyIcon = new ImageSprite("melody_A", b);
+		MainCanvas.melodyIconAlt = new ImageSprite("melody_P", b);
 		MainCanvas.bestIconOn = new ImageSprite("best_A", b);
 		MainCanvas.bestIconOff = new ImageSprite("best_P", b);
 		MainCanvas.newPolyfonsIcon = new ImageSprite("new_A", b);
@@ -1174,17 +1174,17 @@ public class ContentScreen
 		MainCanvas.freeGameIconAlt = new ImageSprite("free_P", b);
 		MainCanvas.linksIcon = new ImageSprite("link_A", b);
 		MainCanvas.linksIconAlt = new ImageSprite("link_P", b);
-		MainCanvas.alphaOn = new ImageSprite("ico_A", b);
-		MainCanvas.alphaOff = new ImageSprite("ico_P", b);
+		MainCanvas.itemIcon = new ImageSprite("ico_A", b);
+		MainCanvas.itemIconAlt = new ImageSprite("ico_P", b);
 		// genres icons
-		MainCanvas.gameFallbackIcon = new ImageSprite("ggen_A", b);
-		MainCanvas.gameFallbackIconAlt = new ImageSprite("ggen_P", b);
-		MainCanvas.genreIconOn2 = new ImageSprite("tgen_A", b);
-		MainCanvas.genreIconOff2 = new ImageSprite("tgen_P", b);
-		MainCanvas.videoIconOn = new ImageSprite("vgen_A", b);
-		MainCanvas.videoIconOff = new ImageSprite("vgen_P", b);
-		MainCanvas.fallbackIcon = new ImageSprite("vtgen_A", b);
-		MainCanvas.fallbackIconAlt = new ImageSprite("vtgen_P", b);
+		MainCanvas.gameGenreIcon = new ImageSprite("ggen_A", b);
+		MainCanvas.gameGenreIconAlt = new ImageSprite("ggen_P", b);
+		MainCanvas.themeGenreIcon = new ImageSprite("tgen_A", b);
+		MainCanvas.themeGenreIconAlt = new ImageSprite("tgen_P", b);
+		MainCanvas.videoGenreIcon = new ImageSprite("vgen_A", b);
+		MainCanvas.videoGenreIconAlt = new ImageSprite("vgen_P", b);
+		MainCanvas.videotoneGenreIcon = new ImageSprite("vtgen_A", b);
+		MainCanvas.videotoneGenreIconAlt = new ImageSprite("vtgen_P", b);
 		MainCanvas.costIcon = new ImageSprite("key0", b);
 		MainCanvas.gameDescIcon = new ImageSprite("key1", b);
 		MainCanvas.compatIcon = new ImageSprite("key3", b);

@@ -54,10 +54,10 @@ public final class MainCanvas extends Canvas implements Runnable
 	static ImageSprite freeGameIconAlt;
 	static ImageSprite gameIcon;
 	static ImageSprite gameIconAlt;
-	static 	ImageSprite gameFallbackIcon;
-	static 	ImageSprite gameFallbackIconAlt;
-	static ImageSprite alphaOn;
-	static ImageSprite alphaOff;
+	static 	ImageSprite gameGenreIcon;
+	static 	ImageSprite gameGenreIconAlt;
+	static ImageSprite itemIcon;
+	static ImageSprite itemIconAlt;
 	static ImageSprite costIcon;
 	static ImageSprite gameDescIcon;
 	static ImageSprite compatIcon;
@@ -69,8 +69,8 @@ public final class MainCanvas extends Canvas implements Runnable
 	static ImageSprite rowTile;
 	static ImageSprite cursorTile;
 	static ImageSprite menuBottom;
-	static ImageSprite mainIcon;
-	static ImageSprite coverImage;
+	static ImageSprite melodyIcon;
+	static ImageSprite melodyIconAlt;
 	static ImageSprite separatorTile;
 	static ImageSprite menuLeft;
 	static ImageSprite highlightTile;
@@ -95,22 +95,22 @@ public final class MainCanvas extends Canvas implements Runnable
 	static ImageSprite hScrollEndCap;
 	static int scrollOffset;
 	static ImageSprite scrollTop;
-	static ImageSprite genreIconOn2;
-	static ImageSprite genreIconOff2;
+	static ImageSprite themeGenreIcon;
+	static ImageSprite themeGenreIconAlt;
 	static ImageSprite themeIconOn;
 	static ImageSprite themeIconOff;
 	static int cursorItemHeight;
 	static int cursorItemWidth;
 	static int cursorItemX;
 	static int cursorItemY;
-	static ImageSprite videoIconOn;
-	static ImageSprite videoIconOff;
+	static ImageSprite videoGenreIcon;
+	static ImageSprite videoGenreIconAlt;
 	static ImageSprite videosIcon;
 	static ImageSprite videosIconAlt;
 	static ImageSprite videotoneIcon;
 	static ImageSprite videotoneIconAlt;
-	static ImageSprite fallbackIcon;
-	static ImageSprite fallbackIconAlt;
+	static ImageSprite videotoneGenreIcon;
+	static ImageSprite videotoneGenreIconAlt;
 	static TextFont fontPassive;
 	static TextFont fontActive;
 	static TextFont fontMainActive;
@@ -763,44 +763,44 @@ public final class MainCanvas extends Canvas implements Runnable
 						{
 							if (index == ms.selectedIndex) 
 							{
-								tileIcon = genreIconOn2;
+								tileIcon = themeGenreIcon;
 							}
 							else 
 							{
-								tileIcon = genreIconOff2;
+								tileIcon = themeGenreIconAlt;
 							}
 						}
 						else if (section.endsWith("3")) 
 						{
 							if (index == ms.selectedIndex) 
 							{
-								tileIcon = videoIconOn;
+								tileIcon = videoGenreIcon;
 							}
 							else 
 							{
-								tileIcon = videoIconOff;
+								tileIcon = videoGenreIconAlt;
 							}
 						}
 						else if (section.endsWith("4")) 
 						{
 							if (index == ms.selectedIndex) 
 							{
-								tileIcon = fallbackIcon;
+								tileIcon = videotoneGenreIcon;
 							}
 							else 
 							{
-								tileIcon = fallbackIconAlt;
+								tileIcon = videotoneGenreIconAlt;
 							}
 						}
 						else 
 						{
 							if (index == ms.selectedIndex) 
 							{
-								tileIcon = gameFallbackIcon;
+								tileIcon = gameGenreIcon;
 							}
 							else 
 							{
-								tileIcon = gameFallbackIconAlt;
+								tileIcon = gameGenreIconAlt;
 							}
 						}
 					}
@@ -808,9 +808,9 @@ public final class MainCanvas extends Canvas implements Runnable
 				else 
 				{
 					if (index == ms.selectedIndex)
-						tileIcon = alphaOn;
+						tileIcon = itemIcon;
 					else 
-						tileIcon = alphaOff;
+						tileIcon = itemIconAlt;
 				
 					String target = (String) item.attributes.get("target");
 					if (target != null) 
@@ -1029,8 +1029,8 @@ public final class MainCanvas extends Canvas implements Runnable
 				"videotones".equals(section)
 				) 
 		{
-				ImageSprite tileIcon = mainIcon;
-				ImageSprite tileIconAlt = coverImage;
+				ImageSprite tileIcon = melodyIcon;
+				ImageSprite tileIconAlt = melodyIconAlt;
 				if ("bestpolyfons".equals(section) ||
 						"bestrealtones".equals(section)) 
 				{
@@ -1073,8 +1073,8 @@ public final class MainCanvas extends Canvas implements Runnable
 							}
 							catch (Exception e) 
 							{
-								tileIcon = gameFallbackIcon;
-								tileIconAlt = gameFallbackIconAlt;
+								tileIcon = gameGenreIcon;
+								tileIconAlt = gameGenreIconAlt;
 							}
 						}
 					}
@@ -1113,8 +1113,8 @@ public final class MainCanvas extends Canvas implements Runnable
 							}
 							catch (Exception e) 
 							{
-								tileIcon = genreIconOn2;
-								tileIconAlt = genreIconOff2;
+								tileIcon = themeGenreIcon;
+								tileIconAlt = themeGenreIconAlt;
 							}
 						}
 					}
@@ -1141,8 +1141,8 @@ public final class MainCanvas extends Canvas implements Runnable
 							}
 							catch (Exception e) 
 							{
-								tileIcon = videoIconOn;
-								tileIconAlt = videoIconOff;
+								tileIcon = videoGenreIcon;
+								tileIconAlt = videoGenreIconAlt;
 							}
 						}
 					}
@@ -1168,8 +1168,8 @@ public final class MainCanvas extends Canvas implements Runnable
 							}
 							catch (Exception e) 
 							{
-								tileIcon = fallbackIcon;
-								tileIconAlt = fallbackIconAlt;
+								tileIcon = videotoneGenreIcon;
+								tileIconAlt = videotoneGenreIconAlt;
 							}
 						}
 					}
