@@ -145,7 +145,7 @@ public class ContentScreen
 			String title = (String) element.attributes.get("title");
 			if (title != null)
 			{
-				ContentScreen.this.setLabel(title);
+				setLabel(title);
 			}
 		}
 		// Only the paged list types change pageTotal. Every other screen stays at a single page.
@@ -176,19 +176,14 @@ public class ContentScreen
 						// Height is the picture plus 4, plus font height + 2 per wrapped line. A
 						// 40-pixel picture and 3 lines of a 10-pixel font give 44 + 36 = 80.
 						contentHeight = 0;
-						int pictW = 0;
-						String[] curLines;
-						curLines = MainCanvas.wrapText(element.text, (4 + MainCanvas.scrollTrack.width), MainCanvas.font);
+						String[] curLines = MainCanvas.wrapText(element.text, (4 + MainCanvas.scrollTrack.width), MainCanvas.font);
 						if (pictureSprite != null)
 						{
-							pictW += (pictureSprite.height + 4);
-							contentHeight += pictW;
+							contentHeight += pictureSprite.height + 4;
 						}
 						for (int line = 0; line < curLines.length; line++)
 						{
-							int fontHeight2;
-							fontHeight2 = MainCanvas.font.getHeight() + 2;
-							contentHeight += (fontHeight2);
+							contentHeight += MainCanvas.font.getHeight() + 2;
 						}
 						itemTexts = new String[1][];
 						itemTexts[0] = curLines;
@@ -229,11 +224,10 @@ public class ContentScreen
 					if ("center".equals((String)element.attributes.get("arrange")))
 						centered = true;
 
-					String[] curLines2;
-					curLines2 = MainCanvas.wrapText(element.text, (4 + MainCanvas.scrollTrack.width), fnt);
+					String[] curLines = MainCanvas.wrapText(element.text, (4 + MainCanvas.scrollTrack.width), fnt);
 
 					itemTexts = new String[1][];
-					itemTexts[0] = curLines2;
+					itemTexts[0] = curLines;
 					backAction = "back";
 					if ("complex".equals(type))
 						sendAction = "send";
@@ -451,41 +445,40 @@ public class ContentScreen
 				// The card takes its type from the screen current at construction time, which is
 				// the list it is opened from. Any type not matched below keeps the polyphony title
 				// key.
-				String dateType = (String)currentScreen.element.attributes.get("type");
-				String item = "POLYPHONY-TITLE";
-				if ("games".equals(dateType))
-					item = "GAME-TITLE";
-				else if ("freegames".equals(dateType))
-					item = "FREEGAME-TITLE";
-				else if ("freerealtones".equals(dateType) ||
-						 "freepolyfons".equals(dateType))
-					item = "FREEMELODY-TITLE";
-				else if ("realtones".equals(dateType) ||
-						 "newrealtones".equals(dateType) ||
-						 "bestrealtones".equals(dateType))
-					item = "REALTONE-TITLE";
-				else if ("themes".equals(dateType))
-					item = "THEME-TITLE";
-				else if ("videos".equals(dateType))
-					item = "VIDEO-TITLE";
-				else if ("videotones".equals(dateType))
-					item = "VIDEOTONE-TITLE";
+				String listType = (String)currentScreen.element.attributes.get("type");
+				titleKey = "POLYPHONY-TITLE";
+				if ("games".equals(listType))
+					titleKey = "GAME-TITLE";
+				else if ("freegames".equals(listType))
+					titleKey = "FREEGAME-TITLE";
+				else if ("freerealtones".equals(listType) ||
+						 "freepolyfons".equals(listType))
+					titleKey = "FREEMELODY-TITLE";
+				else if ("realtones".equals(listType) ||
+						 "newrealtones".equals(listType) ||
+						 "bestrealtones".equals(listType))
+					titleKey = "REALTONE-TITLE";
+				else if ("themes".equals(listType))
+					titleKey = "THEME-TITLE";
+				else if ("videos".equals(listType))
+					titleKey = "VIDEO-TITLE";
+				else if ("videotones".equals(listType))
+					titleKey = "VIDEOTONE-TITLE";
 
-				titleKey = item;
-				setLabel((String)keyCache.get(item));
+				setLabel((String)keyCache.get(titleKey));
 				contentHeight = 0;
 
 				// Text width available beside the label. A single-line genre or producer wider
 				// than this needs a second row.
 				int width = viewWidth - (84 + MainCanvas.labelBar.width);
 
-				if ("videos".equals(dateType) ||
-					"videotones".equals(dateType) ||
-					"themes".equals(dateType))
+				if ("videos".equals(listType) ||
+					"videotones".equals(listType) ||
+					"themes".equals(listType))
 				{
 					String[] title = (String [])element.attributes.get("title");
 					String icon = (String)element.attributes.get("png");
-					String[] len = (String [])element.attributes.get("genre");
+					String[] genre = (String [])element.attributes.get("genre");
 					// Each wrapped field is sized the same way: a dateSep header, then (n - 2) *
 					// (font height + 2) for lines beyond two, then rowFill for a two-line row or
 					// separatorTile for a single line. A 4-line title with a 10-pixel font adds 24
@@ -508,20 +501,20 @@ public class ContentScreen
 					if (superType != null && !superType.startsWith("genres"))
 					{
 						contentHeight += MainCanvas.dateSep.height + 1;
-						if (len.length > 0)
+						if (genre.length > 0)
 						{
-							if (len.length > 1)
+							if (genre.length > 1)
 							{
-								if (len.length > 2)
-									contentHeight += ((len.length - 2) *
+								if (genre.length > 2)
+									contentHeight += ((genre.length - 2) *
 													  (MainCanvas.font.getHeight() + 2));
-								if (len.length > 1)
+								if (genre.length > 1)
 									contentHeight += 1 + MainCanvas.rowFill.height;
 								contentHeight += MainCanvas.separatorLine.height + 1;
 							}
 							else
 							{
-								int x = MainCanvas.font.getTextWidth(len[0]);
+								int x = MainCanvas.font.getTextWidth(genre[0]);
 
 								if (x >= width)
 									contentHeight += MainCanvas.separatorTile.height + 1;
@@ -539,9 +532,9 @@ public class ContentScreen
 						// null.
 						try
 						{
-							if ("videos".equals(dateType))
+							if ("videos".equals(listType))
 								pictureSprite = new ImageSprite("vid" + icon, true);
-							else if ("themes".equals(dateType))
+							else if ("themes".equals(listType))
 								pictureSprite = new ImageSprite("thm" + icon, true);
 							else
 								pictureSprite = new ImageSprite("vidt" + icon, true);
@@ -559,7 +552,7 @@ public class ContentScreen
 					// The final total is one pixel less than the sum of the rows.
 					contentHeight--;
 				}
-				else if ("freegames".equals(dateType))
+				else if ("freegames".equals(listType))
 				{
 					String[] title = (String [])element.attributes.get("title");
 					contentHeight += MainCanvas.dateSep.height + 1;
@@ -577,8 +570,8 @@ public class ContentScreen
 					contentHeight += MainCanvas.gameDescIcon.height + 2;
 					contentHeight--;
 				}
-				else if ("freerealtones".equals(dateType) ||
-						 "freepolyfons".equals(dateType))
+				else if ("freerealtones".equals(listType) ||
+						 "freepolyfons".equals(listType))
 				{
 					String[] title = (String [])element.attributes.get("title");
 					contentHeight += (MainCanvas.dateSep.height + 1);
@@ -594,12 +587,12 @@ public class ContentScreen
 					contentHeight += MainCanvas.dateSep.height + 1;
 					contentHeight--;
 				}
-				else if ("games".equals(dateType))
+				else if ("games".equals(listType))
 				{
 					String[] title = (String [])element.attributes.get("title");
 					String producer[] = (String [])element.attributes.get("producer");
 					String icon = (String)element.attributes.get("png");
-					String[] len = (String [])element.attributes.get("genre");
+					String[] genre = (String [])element.attributes.get("genre");
 					String g3d = (String)element.attributes.get("g3d");
 					String mophun = (String)element.attributes.get("mophun");
 					// The separator under a wrapped producer, which a picture draws in its stead.
@@ -627,19 +620,19 @@ public class ContentScreen
 					if (superType != null && !superType.startsWith("genres"))
 					{
 						contentHeight += MainCanvas.dateSep.height + 1;
-						if (len.length > 0)
+						if (genre.length > 0)
 						{
-							if (len.length > 1)
+							if (genre.length > 1)
 							{
-								if (len.length > 2)
-									contentHeight += ((len.length - 2) *
+								if (genre.length > 2)
+									contentHeight += ((genre.length - 2) *
 													  (MainCanvas.font.getHeight() + 2));
-								if (len.length > 1)
+								if (genre.length > 1)
 									contentHeight += MainCanvas.rowFill.height + 1;
 							}
 							else
 							{
-								int x = MainCanvas.font.getTextWidth(len[0]);
+								int x = MainCanvas.font.getTextWidth(genre[0]);
 
 								if (x >= width)
 									contentHeight += MainCanvas.separatorTile.height + 1;
@@ -682,7 +675,7 @@ public class ContentScreen
 						}
 					}
 
-					if (!(icon == null))
+					if (icon != null)
 					{
 						try
 						{
@@ -736,13 +729,13 @@ public class ContentScreen
 				{
 					String[] title = (String [])element.attributes.get("title");
 					String[] singer = (String [])element.attributes.get("singer");
-					String[] len = (String [])element.attributes.get("genre");
+					String[] genre = (String [])element.attributes.get("genre");
 
 					contentHeight += (MainCanvas.dateSep.height + 1);
-					if (len.length > 1)
+					if (genre.length > 1)
 					{
-						if (len.length > 2)
-							contentHeight += ((len.length - 2) *
+						if (genre.length > 2)
+							contentHeight += ((genre.length - 2) *
 											  (MainCanvas.font.getHeight() + 2));
 						contentHeight += MainCanvas.rowFill.height + 1;
 					}
@@ -801,10 +794,10 @@ public class ContentScreen
 					contentHeight += 4;
 					contentHeight += MainCanvas.costIcon.height + 2;
 
-					if ("realtones".equals(dateType) ||
-						"newrealtones".equals(dateType) ||
-						"bestrealtones".equals(dateType) ||
-						"mmfpolyfons".equals(dateType))
+					if ("realtones".equals(listType) ||
+						"newrealtones".equals(listType) ||
+						"bestrealtones".equals(listType) ||
+						"mmfpolyfons".equals(listType))
 					{
 						contentHeight += MainCanvas.separatorLine.height + 1;
 						contentHeight += 4;
@@ -815,10 +808,10 @@ public class ContentScreen
 					}
 				}
 
-				if ("freerealtones".equals(dateType) ||
-					"freepolyfons".equals(dateType))
+				if ("freerealtones".equals(listType) ||
+					"freepolyfons".equals(listType))
 					sendAction = "link2";
-				else if ("freegames".equals(dateType))
+				else if ("freegames".equals(listType))
 					sendAction = "link2";
 				else
 					sendAction = "buy";
