@@ -836,12 +836,12 @@ public class ContentScreen
 	 * Three children give an array of 5. If the category does not load, the passed-in array is
 	 * returned unchanged.
 	 */
-	static final String[] appendTargets(String targets[], String element, String target1, String target2)
+	static final String[] appendTargets(String targets[], String categoryName, String target1, String target2)
 	{
 		ContentItem category, target;
 		int n = 2;
 		int n2 = 0;
-		category = Application.loadStored(element);
+		category = Application.loadStored(categoryName);
 
 		if (category != null)
 			n += (n2 = category.children.size());
@@ -854,14 +854,7 @@ public class ContentScreen
 			for (int i=0; i < category.children.size(); i++)
 			{
 				target = (ContentItem) category.children.elementAt(i);
-				String targetName = (String) target.attributes.get("target");
-
-				if (targetName == null)
-					targets[i] = targetName;
-				else
-				{
-					targets[i] = targetName;
-				}
+				targets[i] = (String) target.attributes.get("target");
 			}
 
 			// append best/new
@@ -875,19 +868,18 @@ public class ContentScreen
 	/**
 	 * The dealer id comes from the application property, or from the cached dilerId when that is
 	 * missing or empty. For the polyphony types it must be non-null, since its length is read.
-	 * Example: type polyfons, param1 "123", dealer "4567" gives "081234567", with any
+	 * Example: type polyfons, loadKey "123", dealer "4567" gives "081234567", with any
 	 * X-MIDlet-Letter appended.
 	 */
-	static String buildUrl(String type, String param1)
+	static String buildUrl(String type, String loadKey)
 	{
-		String prefix;
-		prefix = Application.instance.getAppProperty("X-MIDlet-Dealer");
+		String dealer = Application.instance.getAppProperty("X-MIDlet-Dealer");
 
-		if (prefix == null || "".equals(prefix))
+		if (dealer == null || "".equals(dealer))
 		{
-			prefix = (String) keyCache.get("dilerId");
+			dealer = (String) keyCache.get("dilerId");
 		}
-		String param2 = param1 + prefix;
+		String code = loadKey + dealer;
 
 		// prepend prefix
 		if ("polyfons".equals(type) ||
@@ -895,28 +887,28 @@ public class ContentScreen
 			"bestpolyfons".equals(type) ||
 			"mmfpolyfons".equals(type))
 		{
-			if (prefix.length() >= 4)
-				param2 = "08" + param2;
+			if (dealer.length() >= 4)
+				code = "08" + code;
 		}
 		else if ("realtones".equals(type) ||
 				 "newrealtones".equals(type) ||
 				 "bestrealtones".equals(type))
 		{
-			param2 = "48" + param2;
+			code = "48" + code;
 		}
 
 		// append letter
-		param1 = Application.instance.getAppProperty("X-MIDlet-Letter");
+		String letter = Application.instance.getAppProperty("X-MIDlet-Letter");
 
-		if (param1 != null)
-			param2 += param1;
+		if (letter != null)
+			code += letter;
 
-		return param2;
+		return code;
 	}
 
-	static String[] wrapText(String text, int suspendedLoads, Font font)
+	static String[] wrapText(String text, int width, Font font)
 	{
-		Vector targets = new Vector();
+		Vector lines = new Vector();
 
 		if (text == null)
 			return new String[] {""};
@@ -926,7 +918,7 @@ public class ContentScreen
 
 		// maxLineLength estimates characters per line from the width of "A". Text is measured only
 		// once a line exceeds that estimate.
-		int maxLineLength = suspendedLoads / font.stringWidth("A");
+		int maxLineLength = width / font.stringWidth("A");
 		int len = text.length();
 
 		for (int offset=0; offset <= len; offset++)
@@ -935,17 +927,17 @@ public class ContentScreen
 				 (text.charAt(offset) == '\n') ||
 				 (text.charAt(offset) == ' ')) &&
 				((offset - start) > maxLineLength) &&
-				(font.stringWidth(text.substring(start, offset)) > suspendedLoads))
+				(font.stringWidth(text.substring(start, offset)) > width))
 			{
 				// check if we can break at a space
 				if (start < (lastSpace - 1))
 				{
-					targets.addElement(text.substring(start, lastSpace));
+					lines.addElement(text.substring(start, lastSpace));
 					offset = start = lastSpace + 1;
 				}
 				else
 				{
-					targets.addElement(text.substring(start, start + (maxLineLength)));
+					lines.addElement(text.substring(start, start + (maxLineLength)));
 					offset = start = start + (maxLineLength);
 				}
 			}
@@ -955,9 +947,9 @@ public class ContentScreen
 				// Newlines always end a line, and consecutive newlines yield "" lines. Null or
 				// empty text returns a single "".
 				if (start != offset)
-					targets.addElement(text.substring(start, offset));
+					lines.addElement(text.substring(start, offset));
 				else
-					targets.addElement("");
+					lines.addElement("");
 				start = offset + 1;
 			}
 			else if ((offset == len) || // end of text
@@ -968,15 +960,15 @@ public class ContentScreen
 		}
 
 		// finish up
-		if (targets.isEmpty())
+		if (lines.isEmpty())
 			return new String[] {""};
 
 		else
 		{
-			String tmp[] = new String[targets.size()];
+			String tmp[] = new String[lines.size()];
 
 			for (int i=0; i < tmp.length; i++)
-				tmp[i] = (String) targets.elementAt(i);
+				tmp[i] = (String) lines.elementAt(i);
 
 			return tmp;
 		}
