@@ -1441,7 +1441,7 @@ public class ContentScreen
 
 	}
 
-	static final void handleAction(ContentScreen item, String action)
+	static final void handleAction(ContentScreen screen, String action)
 	{
 		if ("exit".equals(action) || "exit2".equals(action) || "exit3".equals(action))
 		{
@@ -1449,16 +1449,14 @@ public class ContentScreen
 		}
 		else if ("back".equals(action))
 		{
-			ContentScreen screen2 = item.parentScreen;
-			setCurrent(screen2);
+			setCurrent(screen.parentScreen);
 		}
 		else if ("buy".equals(action))
 		{
-			String loadKey = (String)item.element.attributes.get("loadkey");
+			String loadKey = (String)screen.element.attributes.get("loadkey");
 			// The purchase screen is made current before the purchase starts.
-			ContentScreen screen = BillingLinks.buildSms(null, loadKey, item);
-			setCurrent(screen);
-			BillingLinks.confirmSms(null, loadKey, item);
+			setCurrent(BillingLinks.buildSms(null, loadKey, screen));
+			BillingLinks.confirmSms(null, loadKey, screen);
 		}
 		else if ("send".equals(action))
 		{
@@ -1474,8 +1472,7 @@ public class ContentScreen
 
 			try
 			{
-				ContentScreen newOne = new ContentScreen(element, item);
-				setCurrent(newOne);
+				setCurrent(new ContentScreen(element, screen));
 			}
 			catch (Exception ex)
 			{
@@ -1485,8 +1482,7 @@ public class ContentScreen
 		{
 			try
 			{
-				ContentScreen newOne = item.nextScreen;
-				setCurrent(newOne);
+				setCurrent(screen.nextScreen);
 			}
 			catch (Exception ex)
 			{
@@ -1496,9 +1492,7 @@ public class ContentScreen
 		{
 			try
 			{
-				ContentScreen screen;
-				screen = RequestFactory.openLink(item);
-				setCurrent(screen);
+				setCurrent(RequestFactory.openLink(screen));
 			}
 			catch (Exception ex)
 			{
@@ -1508,9 +1502,7 @@ public class ContentScreen
 		{
 			try
 			{
-				ContentScreen call2ContentScreen;
-				call2ContentScreen = CallHandler.callPhone(item);
-				setCurrent(call2ContentScreen);
+				setCurrent(CallHandler.callPhone(screen));
 			}
 			catch (Exception ex)
 			{
@@ -1524,18 +1516,17 @@ public class ContentScreen
 			// Unpaged lists keep currentPage at 0, so the index is unchanged, but ITEMS-ON-PAGE
 			// must still parse.
 			int n = Integer.parseInt((String)ContentScreen.keyCache.get("ITEMS-ON-PAGE"));
-			int n2 = item.selectedIndex;
-			if (item.currentPage > 0)
-				n2 += item.currentPage * n - n;
-			ContentItem contentItem2 = (ContentItem) item.element.children.elementAt(n2);
+			int n2 = screen.selectedIndex;
+			if (screen.currentPage > 0)
+				n2 += screen.currentPage * n - n;
+			ContentItem contentItem2 = (ContentItem) screen.element.children.elementAt(n2);
 			String target = (String)contentItem2.attributes.get("target");
 
 			if (target != null)
 			{
-				ContentScreen screen = null;
 				ContentItem element = Application.loadStored(target);
 
-				String type = (String)item.element.attributes.get("type");
+				String type = (String)screen.element.attributes.get("type");
 
 				if (type != null && type.startsWith("genres"))
 				{
@@ -1567,8 +1558,7 @@ public class ContentScreen
 
 				try
 				{
-					screen = new ContentScreen(element, item);
-					setCurrent(screen);
+					setCurrent(new ContentScreen(element, screen));
 				}
 				catch (Exception ex)
 				{
@@ -1585,12 +1575,12 @@ public class ContentScreen
 					String erotic = (String)contentItem2.attributes.get("erotic");
 					if (erotic != null && "1".equals(erotic))
 					{
-						ContentScreen screen2 = new ContentScreen(Application.loadStored("erotic"), item);
-						screen2.nextScreen = new ContentScreen(contentItem2, item);
+						ContentScreen screen2 = new ContentScreen(Application.loadStored("erotic"), screen);
+						screen2.nextScreen = new ContentScreen(contentItem2, screen);
 						setCurrent(screen2);
 					}
 					else
-						setCurrent(new ContentScreen(contentItem2, item));
+						setCurrent(new ContentScreen(contentItem2, screen));
 				}
 				catch (Exception ex)
 				{
@@ -1601,7 +1591,7 @@ public class ContentScreen
 				String title = (String) keyCache.get("SEARCH-TITLE");
 				String start = (String) keyCache.get("SEARCH-NOTE");
 				ContentItem nextItem = null;
-				String search = (String)item.element.attributes.get("search");
+				String search = (String)screen.element.attributes.get("search");
 				if (search != null)
 				{
 					if ("p_singers".equals(search))
@@ -1610,7 +1600,7 @@ public class ContentScreen
 					}
 					else if ("p_melodies".equals(search))
 					{
-						// The wait screen and the result screen both have item as parent, so back
+						// The wait screen and the result screen both have screen as parent, so back
 						// from the results skips the wait screen.
 						ContentItem text2 = new ContentItem("wait");
 
@@ -1619,7 +1609,7 @@ public class ContentScreen
 
 						try
 						{
-							setCurrent(new ContentScreen(text2, item));
+							setCurrent(new ContentScreen(text2, screen));
 							MainCanvas.canvas.repaint(); // update shown immediately
 						}
 						catch (Exception ex)
@@ -1639,7 +1629,7 @@ public class ContentScreen
 
 						try
 						{
-							setCurrent(new ContentScreen(text3, item));
+							setCurrent(new ContentScreen(text3, screen));
 							MainCanvas.canvas.repaint(); // update shown immediately
 						}
 						catch (Exception ex)
@@ -1660,7 +1650,7 @@ public class ContentScreen
 
 						try
 						{
-							setCurrent(new ContentScreen(text3, item));
+							setCurrent(new ContentScreen(text3, screen));
 							MainCanvas.canvas.repaint(); // update shown immediately
 						}
 						catch (Exception ex)
@@ -1680,7 +1670,7 @@ public class ContentScreen
 
 						try
 						{
-							setCurrent(new ContentScreen(text4, item));
+							setCurrent(new ContentScreen(text4, screen));
 							MainCanvas.canvas.repaint(); // update shown immediately
 						}
 						catch (Exception ex)
@@ -1704,7 +1694,7 @@ public class ContentScreen
 						{
 							try
 							{
-								ContentScreen wapScreen = new ContentScreen(nextItem, item);
+								ContentScreen wapScreen = new ContentScreen(nextItem, screen);
 								ContentScreen.handleAction(wapScreen, "wap");
 							}
 							catch (Exception exception)
@@ -1719,7 +1709,7 @@ public class ContentScreen
 				{
 					try
 					{
-						ContentScreen contentScreen = new ContentScreen(nextItem, item);
+						ContentScreen contentScreen = new ContentScreen(nextItem, screen);
 						setCurrent(contentScreen);
 					}
 					catch (Exception exception)
@@ -1730,7 +1720,7 @@ public class ContentScreen
 				{
 					// When the search finds nothing, this restores the list in place of the wait
 					// screen.
-					setCurrent(item);
+					setCurrent(screen);
 				}
 			}
 		}
