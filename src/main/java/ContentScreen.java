@@ -373,11 +373,11 @@ public class ContentScreen
 					int rows = (viewWidth / columns) - 1; // allowing margins
 
 					// create 'A-C'
-					int count2 = ABC.length() / rows;
-					if ((rows * count2) != ABC.length())
-						++count2;
+					int latinGroupCount = ABC.length() / rows;
+					if ((rows * latinGroupCount) != ABC.length())
+						++latinGroupCount;
 
-					String abc[] = new String[count2];
+					String abc[] = new String[latinGroupCount];
 					int num = ABC.length();
 
 					for (int i = 0; i < abc.length; i++)
@@ -387,18 +387,18 @@ public class ContentScreen
 						num -= cur;
 					}
 
-					// create '1-5'
-					int count3 = alphabet.length() / rows;
-					if ((rows * count3) != alphabet.length())
-						++count3;
+					// create the ALPHABET groups
+					int alphabetGroupCount = alphabet.length() / rows;
+					if ((rows * alphabetGroupCount) != alphabet.length())
+						++alphabetGroupCount;
 
-					String digits[] = new String[count3];
+					String alphabetGroups[] = new String[alphabetGroupCount];
 					num = alphabet.length();
 
-					for (int i = 0; i < digits.length; i++)
+					for (int i = 0; i < alphabetGroups.length; i++)
 					{
 						int cur = (num < rows) ? num : rows;
-						digits[i] = alphabet.substring(i*rows, i*rows + cur);
+						alphabetGroups[i] = alphabet.substring(i*rows, i*rows + cur);
 						num -= cur;
 					}
 
@@ -416,10 +416,10 @@ public class ContentScreen
 					ContentItem separator2 = new ContentItem("separator");
 					element.children.addElement(separator2);
 
-					for (int i = 0; i < digits.length; i++)
+					for (int i = 0; i < alphabetGroups.length; i++)
 					{
 						ContentItem item3 = new ContentItem("item");
-						item3.attributes.put("title", new String[] {digits[i]});
+						item3.attributes.put("title", new String[] {alphabetGroups[i]});
 						element.children.addElement(item3);
 					}
 					children = element.children;
@@ -986,7 +986,7 @@ public class ContentScreen
 		string = (String[]) ((ContentItem) parentScreen.element.children.elementAt(parentScreen.selectedIndex)).attributes.get("title");
 		String string2 = string[0];
 		char ch = string2.charAt(parentScreen.letterIndex);
-		ContentItem produceCategorizedItem = new ContentItem("list");
+		ContentItem result = new ContentItem("list");
 		int n = 0;
 		while (n < targets.length)
 		{
@@ -1006,9 +1006,9 @@ public class ContentScreen
 						String string4 = (String) item4.attributes.get("letter");
 						if (string4.charAt(0) == ch)
 						{
-							if (produceCategorizedItem.children == null)
-								produceCategorizedItem.children = new Vector();
-							produceCategorizedItem.children.addElement(item4);
+							if (result.children == null)
+								result.children = new Vector();
+							result.children.addElement(item4);
 						}
 					}
 					catch (Exception exception)
@@ -1023,19 +1023,19 @@ public class ContentScreen
 			++n;
 			continue;
 		}
-		if (produceCategorizedItem.children == null || produceCategorizedItem.children.size() == 0)
+		if (result.children == null || result.children.size() == 0)
 		{
-			produceCategorizedItem = new ContentItem("text");
-			produceCategorizedItem.attributes.put("title", keyCache.get("SONGS"));
-			produceCategorizedItem.attributes.put("arrange", "center");
-			produceCategorizedItem.text = (String)keyCache.get("SONGS-NOT-FOUND");
+			result = new ContentItem("text");
+			result.attributes.put("title", keyCache.get("SONGS"));
+			result.attributes.put("arrange", "center");
+			result.text = (String)keyCache.get("SONGS-NOT-FOUND");
 		}
 		else
 		{
-			produceCategorizedItem.attributes.put("title", keyCache.get("SONGS"));
-			produceCategorizedItem.attributes.put("type", type);
+			result.attributes.put("title", keyCache.get("SONGS"));
+			result.attributes.put("type", type);
 		}
-		return produceCategorizedItem;
+		return result;
 	}
 
 
@@ -1048,7 +1048,7 @@ public class ContentScreen
 		ContentScreen parentScreen = currentScreen.parentScreen;
 		int n2;
 		String string2 = (String) ((ContentItem) parentScreen.element.children.elementAt(parentScreen.selectedIndex)).attributes.get("id");
-		ContentItem produceCategorizedItem = new ContentItem("list");
+		ContentItem result = new ContentItem("list");
 		ContentItem[] contentItems;
 
 		for (int n = 0; n < targets.length; n++)
@@ -1069,27 +1069,27 @@ public class ContentScreen
 
 					if (string4.equals(string2))
 					{
-						if (produceCategorizedItem.children == null)
-							produceCategorizedItem.children = new Vector();
-						produceCategorizedItem.children.addElement(item4);
+						if (result.children == null)
+							result.children = new Vector();
+						result.children.addElement(item4);
 					}
 				}
 			}
 		}
 
-		if (produceCategorizedItem.children == null || produceCategorizedItem.children.size() == 0)
+		if (result.children == null || result.children.size() == 0)
 		{
-			produceCategorizedItem = new ContentItem("text");
-			produceCategorizedItem.attributes.put("title", keyCache.get("SONGS"));
-			produceCategorizedItem.attributes.put("arrange", "center");
-			produceCategorizedItem.text = (String)keyCache.get("SONGS-NOT-FOUND");
+			result = new ContentItem("text");
+			result.attributes.put("title", keyCache.get("SONGS"));
+			result.attributes.put("arrange", "center");
+			result.text = (String)keyCache.get("SONGS-NOT-FOUND");
 		}
 		else
 		{
-			produceCategorizedItem.attributes.put("title", keyCache.get("SONGS"));
-			produceCategorizedItem.attributes.put("type", type);
+			result.attributes.put("title", keyCache.get("SONGS"));
+			result.attributes.put("type", type);
 		}
-		return produceCategorizedItem;
+		return result;
 	}
 
 	static void loadResources()
